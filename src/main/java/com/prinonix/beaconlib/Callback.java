@@ -1,0 +1,9 @@
+package com.prinonix.beaconlib;
+
+public class Callback<T>
+{
+    public void run(T parameter)
+    {
+
+    }
+}
