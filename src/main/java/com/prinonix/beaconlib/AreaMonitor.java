@@ -97,7 +97,7 @@ class AreaMonitor {
         List<TBHotSpot> spots = new ArrayList<>();
         TBBeaconDb database = new TBBeaconDb(context);
 
-        List<TBArea> areas = region.allAreas();
+        Collection<TBArea> areas = region.allAreas();
         for (TBArea area : areas) {
             List<ActionSelector> actions = database.queryActionsForObject(area, null);
             for (ActionSelector action : actions) {

@@ -145,7 +145,7 @@ public class BeaconService extends Service {
 	 * unregistered just once, matching their single registration in doServiceStart.
 	 */
 	private void stopBeaconService(final Context context,
-			final PendingResult result) {
+			final BroadcastReceiver.PendingResult result) {
 		Toast.makeText(context.getApplicationContext(),
 				"Beacon service stopped", Toast.LENGTH_LONG).show();
 		Thread thread = new Thread() {
