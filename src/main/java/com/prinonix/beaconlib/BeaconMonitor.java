@@ -356,6 +356,7 @@ class BeaconMonitor implements BeaconConsumer {
                             }
                             // Only send ranged beacons if we have some
                             if (numAdded > 0) {
+                                tbManager.updateIndoorLocation(tbRegion);
                                 Bundle values = new Bundle();
                                 values.putString("region_id", tbRegion.getObjectId());
                                 // A plain broadcast, unlike the ordered ones used for enter and

@@ -28,6 +28,7 @@ public class RegionMonitor {
     Context context;
     private AreaMonitor areaMonitor;
     private BeaconMonitor beaconMonitor;
+    private TBLocationFinder locationFinder;
 
     public RegionMonitor(Context context)
     {
@@ -35,6 +36,7 @@ public class RegionMonitor {
         regions = new HashMap<String, TBRegion>();
         areaMonitor = new AreaMonitor(context, this);
         beaconMonitor = new BeaconMonitor(context, this);
+        locationFinder = new TBLocationFinder(context);
         managerService = new TBBeaconManagerService(context);
         IntentFilter filter = new IntentFilter("com.prinonix.entergeofence");
         filter.setPriority(-1); // put the handler to the end.
@@ -304,6 +306,17 @@ public class RegionMonitor {
         Collection<TBRegion> values = getRegions();
         areaMonitor.startTrackingRegions(values);
         beaconMonitor.startTrackingRegions(values);
+        // The indoor location runs on the tracked regions' floors while any region is tracked.
+        locationFinder.stop();
+        locationFinder.updateFloors(values);
+        if (!values.isEmpty()) locationFinder.start();
+    }
+
+    /**
+     * Called with a region whose beacons were just ranged.
+     */
+    void updateIndoorLocation(TBRegion region) {
+        locationFinder.updateLocation(region);
     }
 
     private void saveRegion(TBRegion region) {
@@ -350,7 +363,8 @@ public class RegionMonitor {
     }
 
     public TBLocationFix lastIndoorLocation() {
-        return null;
+        TBLocationFix fix = locationFinder.getLocationFix();
+        return fix.isValidLocation() ? fix : null;
     }
 
     public Collection<TBRegion> getRegions() {

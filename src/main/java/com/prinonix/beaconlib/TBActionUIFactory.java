@@ -46,6 +46,16 @@ public abstract class TBActionUIFactory {
 		return null;
 	}
 	
+	private static TBWebViewActionFactory webViewFactory = null;
+
+	/**
+	 * The factory that getFactory gives for "WebView" from now on, such as one that opens the
+	 * host app's own web view activity.
+	 */
+	public static void setWebViewFactory(TBWebViewActionFactory factory) {
+		webViewFactory = factory;
+	}
+
 	/**
 	 * type must be non-null. Any other name, including "None", "HTMLView" and "Stamp", gets the
 	 * none factory.
@@ -54,7 +64,7 @@ public abstract class TBActionUIFactory {
 		TBActionUIFactory factory;
 		switch (type) {
 		case "WebView":
-			factory = new TBWebViewActionFactory();
+			factory = (webViewFactory != null) ? webViewFactory : new TBWebViewActionFactory();
 			break;
 		
 		case "WebService":

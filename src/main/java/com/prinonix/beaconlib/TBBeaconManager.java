@@ -169,7 +169,7 @@ public class TBBeaconManager {
 	}
 	
 	public TBAction getAction(String objectId) {
-		return null;
+		return new TBBeaconDb(context).loadAction(objectId);
 	}
 	
 	BroadcastReceiver runActionReceiver = null;

@@ -69,6 +69,12 @@ public class TBCouponViewActivity extends Activity {
             TBCouponViewActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list shows every stored action of type Coupon.
+                    List<TBAction> list = new ArrayList<TBAction>();
+                    for (TBAction action : new TBBeaconDb(TBCouponViewActivity.this).loadActionsForRegion(null))
+                        if ("Coupon".equals(action.getTypeName()))
+                            list.add(action);
+                    listAdapter.setList(list);
                 }
             });
         }
@@ -199,8 +205,8 @@ public class TBCouponViewActivity extends Activity {
     void launchDetails(TBAction action) {
         Intent intent = new Intent(this, TBWebViewActivity.class);
         // regionId is always sent empty from this screen.
-        intent.putExtra("regionId", "");
-        intent.putExtra("actionId", action.getObjectId());
+        intent.putExtra("region_id", "");
+        intent.putExtra("action_id", action.getObjectId());
         intent.putExtra("requestURL", action.getSetting("message_url"));
         intent.putExtra("params", action.getSetting("params"));
         startActivity(intent);

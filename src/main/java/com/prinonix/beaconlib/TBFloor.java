@@ -1,5 +1,7 @@
 package com.prinonix.beaconlib;
 
+import android.content.Context;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -132,11 +134,11 @@ public class TBFloor extends TBObject {
     /**
      * Load the floor mask image, if one is named. On failure no mask is set.
      */
-    void loadFloorMask() {
+    void loadFloorMask(Context context) {
         try {
             // floorMaskName must not be null here. The constructors set "" instead.
             if (floorMaskName.length() != 0) {
-                floorMask = new TBFloorMask(floorMaskName);
+                floorMask = new TBFloorMask(floorMaskName, context);
             }
             else {
                 floorMask = null;

@@ -27,9 +27,8 @@ class TBFloorMask {
     location is moved to the closest dark pixel.
     */
 
-    public TBFloorMask(String url) throws IOException {
+    public TBFloorMask(String url, final Context ctx) throws IOException {
         // Use AsyncTask to retrieve remote image in background
-        final Context ctx = null;
         // A string with a colon is taken as a URL with a scheme. Anything else is looked up as a
         // bundled asset, then as a drawable.
         if (url.contains(":")) {

@@ -1,5 +1,7 @@
 package com.prinonix.beaconlib;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -19,6 +21,8 @@ import java.util.TimerTask;
 class TBLocationFinder {
     // Floor locations
     Timer                   timer = null;
+    // Used to load the floor masks
+    private Context context;
     /**
      * Keyed by floor objectId. updateLocation and findLocation lock on this map because
      * findLocation runs on the timer thread.
@@ -38,7 +42,8 @@ class TBLocationFinder {
     /**
      * Create TBLocationFinder
      */
-    public TBLocationFinder() {
+    public TBLocationFinder(Context context) {
+        this.context = context;
         locationFix.setName("indoorlocation");
         locationFixes = new ArrayList<TBLocationFix>();
     }
@@ -281,7 +286,7 @@ class TBLocationFinder {
             this.region = region;
             this.rings = new HashMap<String, BeaconDistance>();
             // The mask is loaded here so findLocation can snap points to it.
-            floor.loadFloorMask();
+            floor.loadFloorMask(context);
         }
 
         /**

@@ -32,7 +32,7 @@ public class TBRouteFinder {
     public List<Object> pathAsJSON() {
         List<Object> result = new ArrayList<Object>();
         for (int i = 0; i < path.size(); i++) {
-            XYPoint p = this.floorMask.toFloor(new XYPoint(i, i));
+            XYPoint p = this.floorMask.toFloor(new XYPoint(path.get(i).getX(), path.get(i).getY()));
             result.add(p.getX() + " " + p.getY());
         }
         return result;

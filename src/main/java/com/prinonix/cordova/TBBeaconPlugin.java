@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.prinonix.beaconlib.GeoPoint;
 import com.prinonix.beaconlib.TBAction;
+import com.prinonix.beaconlib.TBActionUIFactory;
 import com.prinonix.beaconlib.TBBeaconManager;
 import com.prinonix.beaconlib.TBLocationFix;
 import com.prinonix.beaconlib.TBObject;
@@ -67,6 +68,8 @@ public class TBBeaconPlugin extends CordovaPlugin {
         beaconManager = TBBeaconManager.getInstance(activity);
         beaconManager.setValue("HomeActivity", activity.getClass().getName());
         beaconManager.setValue("HomeActivityPackage", activity.getApplicationContext().getPackageName());
+        // Web view actions open in this app's Cordova activity.
+        TBActionUIFactory.setWebViewFactory(new CordovaWebViewActionFactory());
         // WebView.getUrl must be called on the UI thread.
         activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -245,7 +248,7 @@ public class TBBeaconPlugin extends CordovaPlugin {
                             beaconManager.setValue(key, options.get(key).toString());
                     }
                     if (lon != null && lat != null)
-                        new GeoPoint(lon, lat);
+                        beaconManager.setLastLocation(new GeoPoint(lon, lat));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
