@@ -195,7 +195,8 @@ public class TBBeaconManagerService {
 						finalAction.putSetting("message_url", html);
 						List<TBAction> list = new ArrayList<TBAction>();
 						list.add(finalAction);
-						saveActions(list, regionId);
+						// Only this action is replaced; the region's other actions stay.
+						new TBBeaconDb(context).saveActions(list, regionId);
 					}
 				}
 			};

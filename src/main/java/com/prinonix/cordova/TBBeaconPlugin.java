@@ -669,7 +669,7 @@ public class TBBeaconPlugin extends CordovaPlugin {
      * JSON.
      */
     static class ActionQueueItem extends TBObject {
-        String name, regionId, areaId;
+        String regionId, areaId;
         long triggerTime;
         TBAction action;
         String parentId = "";
@@ -686,6 +686,10 @@ public class TBBeaconPlugin extends CordovaPlugin {
             action.putSetting("message", values.getString("message"));
             action.setSoundName(values.getString("sound_name"));
             name = action.getName();
+            // The item carries the action's id and classes, so selectors such as "#id" or ".class"
+            // match it.
+            setObjectId(action.getObjectId());
+            setClassTags(action.getClassTags());
             regionId = values.getString("region_id");
             areaId = values.getString("area_id");
             triggerTime = values.getLong("trigger_time", 0);
