@@ -128,8 +128,9 @@ public class TBActionQueue {
 				if (fired != null && fired.fired > (ts - action.interval() * 1000)) continue;
 				break;
 			}
-			// An area is passed only when the event object is a TBArea.
-			TBQueueItem item = new TBQueueItem(action, (obj instanceof TBArea) ? (TBArea)obj : null, region);
+			// An area is passed when the event object is a TBArea or an area's hot spot.
+			TBArea area = (obj instanceof TBHotSpot) ? ((TBHotSpot)obj).getArea() : (obj instanceof TBArea) ? (TBArea)obj : null;
+			TBQueueItem item = new TBQueueItem(action, area, region);
 			items.add(item);
 			// The firing is logged here, before the broadcast, so the next call's condition checks
 			// already see it.

@@ -159,7 +159,7 @@ public class TBCoordinateConverter {
         double angleFromHorizontal =  Math.atan2(yDistance, xDistance);
         // This is the angle between the anchor1-to-anchor2 vector in XY and the same vector in
         // projected meters. Only its sine and cosine are kept.
-        rotation = angleFromHorizontal - angleFromEast;
+        rotation = angleFromEast - angleFromHorizontal;
         sinAngle = Math.sin(rotation);
         cosAngle = Math.cos(rotation);
     }

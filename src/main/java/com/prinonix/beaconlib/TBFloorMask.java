@@ -160,8 +160,8 @@ class TBFloorMask {
         }
 
         void scanColumn(int col, int start, int end) {
-            // Here end is exclusive, unlike scanRow.
-            for (int row = start; row < end; row++) {
+            // Both start and end are inclusive, as in scanRow.
+            for (int row = start; row <= end; row++) {
                 if (image.isDark(col, row)) {
                     int d = (col - x) * (col - x) + (y - row) * (y - row);
                     if (d < bestDist) {

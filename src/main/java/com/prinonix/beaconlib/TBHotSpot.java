@@ -135,9 +135,9 @@ class TBHotSpot extends TBObject {
 
     boolean inArea(GeoPoint location, long currentTime) {
         boolean in = area.testAreaWithLocation(location);
-        // lastTime is refreshed whenever the spot is already marked entered, whether or not this
-        // location tests inside. inArea itself changes only through didEnterArea and didExitArea.
-        if (inArea)
+        // lastTime is the last time this location tested inside, so a spot that stops testing
+        // inside times out. inArea itself changes only through didEnterArea and didExitArea.
+        if (in)
             lastTime = currentTime;
         return in;
     }

@@ -333,9 +333,8 @@ class TBLocationFinder {
                 Collections.sort(sortedRings, new Comparator<BeaconDistance>() {
                     @Override
                     public int compare(BeaconDistance obj1, BeaconDistance obj2) {
-                        // Orders by decreasing distance, so index 0 holds the beacon with the
-                        // largest distance.
-                        return obj1.getDistance() > obj2.getDistance() ? -1 : (obj1.getDistance() < obj2.getDistance() ? 1 : 0);
+                        // Orders by increasing distance, so index 0 holds the nearest beacon.
+                        return obj1.getDistance() < obj2.getDistance() ? -1 : (obj1.getDistance() > obj2.getDistance() ? 1 : 0);
                     }
                 });
                 TBBeacon nearestBeacon = sortedRings.get(0).getBeacon();
