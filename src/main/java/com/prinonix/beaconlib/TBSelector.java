@@ -424,8 +424,8 @@ public class TBSelector
                         ungetc();
                     token = new Token(' ', null);
                 } else if (c == ',') {
-                    // A comma is returned as a space token
-                    token = new Token(' ', null);
+                    // A comma separates alternative selectors
+                    token = new Token(',', null);
                 } else {
                     // Bracketed attribute, or a type, class or id word
                     char type = c;
