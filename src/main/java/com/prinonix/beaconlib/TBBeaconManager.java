@@ -179,6 +179,10 @@ public class TBBeaconManager {
 	 * unregisters the current receiver.
 	 */
 	public void setActivityPopups(Activity activity) {
+		// The receiver of an earlier call goes first, so only one shows popups.
+		if (runActionReceiver != null)
+			context.unregisterReceiver(runActionReceiver);
+		runActionReceiver = null;
 		activityPopups = activity;
 		if (activityPopups != null) {
 			runActionReceiver = new BroadcastReceiver() {
@@ -195,11 +199,6 @@ public class TBBeaconManager {
 			};
 			IntentFilter raif = new IntentFilter(TBBeaconManager.EnterAction);
 			context.registerReceiver(runActionReceiver, raif);
-		}
-		else {
-			if (runActionReceiver != null)
-				context.unregisterReceiver(runActionReceiver);
-			runActionReceiver = null;			
 		}
 
 	}

@@ -277,7 +277,7 @@ public class TBBeaconPlugin extends CordovaPlugin {
     }
 
     private boolean putSetting(JSONArray args, final CallbackContext callbackContext) {
-        final String name = args.optString(0), value = args.optString(1);
+        final String name = args.optString(0, null), value = args.optString(1, null);
         if (name == null || value == null)
             callbackContext.error("Argument missing error.");
         else
