@@ -130,6 +130,9 @@ public class MapUpdater extends BroadcastReceiver {
 										.longForKey("geofence_update_period",
 												OneHour));
 
+							} else {
+								// A reply that is not a success is retried in 5 s too.
+								registerForUpdates(context, settings, 5 * 1000);
 							}
 
 						} catch (JSONException ex) {
