@@ -269,13 +269,7 @@ public class TBBeaconPluginTest {
         startAndEnterStore();
         switchOn("B1");
         host.scan();
-        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification welcome = null;
-        for (Notification n : shadowOf(nm).getAllNotifications())
-            if ("Welcome to the Demo Store".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
-                welcome = n;
-        welcome.contentIntent.send();
-        host.settle();
+        host.tap("Welcome to the Demo Store");
         assertTrue(host.printed("activity: com.prinonix.cordova.CordovaWebViewActivity {action_class=greeting, action_id=msg1,"));
 
         String hook = host.call("hookEvent", "[\"enterAction\",\"*\"]");
