@@ -36,7 +36,10 @@ class TBCouponActionFactory extends TBActionUIFactory {
 
         @Override
         public void showActionUI(Activity parentActivity, Intent intent) {
-
+            runSound(parentActivity, intent);
+            Intent uiIntent = getActivityIntent(parentActivity);
+            uiIntent.putExtras(intent.getExtras());
+            parentActivity.startActivity(uiIntent);
         }
 
         @Override

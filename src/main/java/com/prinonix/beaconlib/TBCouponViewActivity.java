@@ -186,9 +186,13 @@ public class TBCouponViewActivity extends Activity {
             TBActionParameters parameters = new TBActionParameters(params);
             // "coupon_image" in the params overrides "message_url".
             String url = parameters.get("coupon_image", action.getSetting("message_url"));
+            // A rewritten coupon holds its page's HTML text, which is shown as data.
+            if (url.contains("<")) {
+                webview.loadData(url, "text/html", "UTF-8");
+            }
             // This is a substring match, so the extension may appear anywhere in the URL,
             // including the query.
-            if (url.contains(".png") || url.contains(".gif") || url.contains(".jpg")) {
+            else if (url.contains(".png") || url.contains(".gif") || url.contains(".jpg")) {
                 // The URL is HTML-encoded because it sits inside a quoted attribute. The image is
                 // fit inside a box 100 px high.
                 String html = "<html><body style='margin:0;'><div style='height:100px;'><img src='" + TextUtils.htmlEncode(url) + "' " +

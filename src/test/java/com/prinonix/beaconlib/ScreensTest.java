@@ -33,13 +33,20 @@ public class ScreensTest {
                 "{'id':'c1','name':'Ten','typename':'Coupon','message_url':'http://127.0.0.1/c1.html'}",
                 "{'id':'c2','name':'Img','typename':'WebView','message_url':'http://127.0.0.1/c2.html',"
                         + "'parameters':'coupon_image:http://127.0.0.1/c2.png'}",
-                "{'id':'m1','name':'Hello','typename':'Message','message_url':''}");
+                "{'id':'m1','name':'Hello','typename':'Message','message_url':''}",
+                "{'id':'c3','name':'Stored','typename':'Coupon','message_url':'<html><img src=\\'c3.png\\'></html>'}");
         TBCouponViewActivity list = (TBCouponViewActivity) host.startActivity(new Intent(host.app, TBCouponViewActivity.class));
 
         Set<String> shown = new TreeSet<>();
-        for (int i = 0; i < list.listAdapter.getCount(); i++)
-            shown.add(((TBAction) list.listAdapter.getItem(i)).getObjectId());
-        assertEquals("[c1, c2]", shown.toString());
+        for (int i = 0; i < list.listAdapter.getCount(); i++) {
+            TBAction coupon = (TBAction) list.listAdapter.getItem(i);
+            shown.add(coupon.getObjectId());
+            // a rewritten coupon's stored HTML is given to its row as data
+            WebView row = ((TBCouponViewActivity.CouponView) list.listAdapter.getView(i, null, list.couponList)).webview;
+            if (coupon.getObjectId().equals("c3"))
+                assertEquals(coupon.getSetting("message_url"), shadowOf(row).getLastLoadData().data);
+        }
+        assertEquals("[c1, c2, c3]", shown.toString());
         TBAction first = (TBAction) list.listAdapter.getItem(0);
         list.couponList.getChildAt(0).performClick();
         host.settle();

@@ -214,6 +214,10 @@ public class TBBeaconPluginTest {
         assertTrue(dialogShown("Welcome to the Demo Store"));
         assertFalse(notifications().contains("Welcome to the Demo Store"));
         assertTrue(host.printed("activity: com.prinonix.cordova.CordovaWebViewActivity {action_class=hooked, action_id=web1,"));
+        // the Coupon popup opens the coupon list, holding the coupon
+        assertTrue(host.front instanceof com.prinonix.beaconlib.TBCouponViewActivity);
+        assertEquals("coupon1", host.front.getIntent().getStringExtra("action_id"));
+        assertEquals(1, ((ListView) host.front.findViewById(R.id.couponlist)).getCount());
     }
 
     /** Fails until TBBeaconManager.setActivityPopups drops its earlier receiver (see the report). */
