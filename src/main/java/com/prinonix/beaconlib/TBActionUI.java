@@ -29,6 +29,16 @@ public abstract class TBActionUI {
 	{
 	}
 	
+	/**
+	 * Plays the action's sound and opens its activity with the action's extras.
+	 */
+	protected void showActivity(Activity activity, Intent intent) {
+		runSound(activity, intent);
+		Intent uiIntent = getActivityIntent(activity);
+		uiIntent.putExtras(intent.getExtras());
+		activity.startActivity(uiIntent);
+	}
+	
 	public PendingIntent getActivityPendingIntent(Context context, Intent intent) {
 		Intent uiIntent = getActivityIntent(context); 
 		uiIntent.putExtras(intent.getExtras());

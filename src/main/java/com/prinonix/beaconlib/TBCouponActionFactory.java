@@ -36,10 +36,7 @@ class TBCouponActionFactory extends TBActionUIFactory {
 
         @Override
         public void showActionUI(Activity parentActivity, Intent intent) {
-            runSound(parentActivity, intent);
-            Intent uiIntent = getActivityIntent(parentActivity);
-            uiIntent.putExtras(intent.getExtras());
-            parentActivity.startActivity(uiIntent);
+            showActivity(parentActivity, intent);
         }
 
         @Override

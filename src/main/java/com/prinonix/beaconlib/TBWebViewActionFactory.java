@@ -39,10 +39,7 @@ public class TBWebViewActionFactory extends TBActionUIFactory {
     class TBWebViewActionUI extends TBActionUI {
         @Override
         public void showActionUI(Activity activity, Intent intent) {
-            runSound(activity, intent);
-            Intent uiIntent = getActivityIntent(activity);
-            uiIntent.putExtras(intent.getExtras());
-            activity.startActivity(uiIntent);
+            showActivity(activity, intent);
         }
 
         @Override
