@@ -50,8 +50,8 @@ public class ScreensTest {
         TBAction first = (TBAction) list.listAdapter.getItem(0);
         list.couponList.getChildAt(0).performClick();
         host.settle();
-        assertTrue(host.front instanceof TBWebViewActivity);
-        Intent details = host.front.getIntent();
+        assertTrue(host.front() instanceof TBWebViewActivity);
+        Intent details = host.front().getIntent();
         assertEquals(first.getObjectId(), details.getStringExtra("action_id"));
         assertEquals("", details.getStringExtra("region_id"));
         assertEquals(first.getSetting("message_url"), details.getStringExtra("requestURL"));

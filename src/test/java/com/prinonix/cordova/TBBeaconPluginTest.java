@@ -215,9 +215,9 @@ public class TBBeaconPluginTest {
         assertFalse(notifications().contains("Welcome to the Demo Store"));
         assertTrue(host.printed("activity: com.prinonix.cordova.CordovaWebViewActivity {action_class=hooked, action_id=web1,"));
         // the Coupon popup opens the coupon list, holding the coupon
-        assertTrue(host.front instanceof com.prinonix.beaconlib.TBCouponViewActivity);
-        assertEquals("coupon1", host.front.getIntent().getStringExtra("action_id"));
-        assertEquals(1, ((ListView) host.front.findViewById(R.id.couponlist)).getCount());
+        assertTrue(host.front() instanceof com.prinonix.beaconlib.TBCouponViewActivity);
+        assertEquals("coupon1", host.front().getIntent().getStringExtra("action_id"));
+        assertEquals(1, ((ListView) host.front().findViewById(R.id.couponlist)).getCount());
     }
 
     /** Fails until TBBeaconManager.setActivityPopups drops its earlier receiver (see the report). */
@@ -240,7 +240,7 @@ public class TBBeaconPluginTest {
         startAndEnterStore();
         assertEquals("OK \"OK\"", reply(host.call("showBeaconPanel", "[true]")));
         host.waitMs(1500);
-        ListView list = (ListView) host.front.findViewById(R.id.beaconlist);
+        ListView list = (ListView) host.front().findViewById(R.id.beaconlist);
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++)
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.nameTv)).getText().toString());
@@ -252,7 +252,7 @@ public class TBBeaconPluginTest {
         assertTrue(host.printed("beacons 1"));
 
         assertEquals("OK \"OK\"", reply(host.call("showBeaconPanel", "[false]")));
-        assertNull(host.front.findViewById(R.id.beaconlist));
+        assertNull(host.front().findViewById(R.id.beaconlist));
         host.scan();
         assertTrue(host.printed("beacons 0"));
     }
@@ -264,7 +264,7 @@ public class TBBeaconPluginTest {
         assertEquals("ERROR \"not implemented\"", reply(host.call("findRoute", "[\"R1\",\"B1\",\"B2\"]")));
         assertEquals("INVALID_ACTION \"Invalid action\"", reply(host.call("noSuchAction", "[]")));
         assertEquals("OK \"OK\"", reply(host.call("closeWebView", "[]")));
-        assertTrue(host.cordovaActivity.isFinishing());
+        assertTrue(host.cordovaActivity().isFinishing());
     }
 
     /** Fails until the host's settle stops waiting out Cordova's page-load watchdog (see the report). */
