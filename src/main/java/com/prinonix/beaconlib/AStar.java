@@ -18,7 +18,8 @@ class AStar {
     ByteImage mask;
     int width, height;
     /**
-     * A cell marked 1 here has been expanded; pushNeighbor and findRoute never offer it again.
+     * A cell marked 1 here has been expanded in the current search; pushNeighbor and findRoute
+     * never offer it again. Each findRoute starts with a fresh one.
      */
     ByteMatrix closedSet;
 
@@ -66,6 +67,7 @@ class AStar {
         DoubleMatrix f_score = new DoubleMatrix(width, height);
         Set<AStar.APoint> openset = new HashSet<APoint>();
         List<AStar.APoint> neighbors = null;
+        closedSet = new ByteMatrix(width, height);
 
         // f = g + straight-line distance to the goal; start has g = 0, so its f is just that
         // distance.

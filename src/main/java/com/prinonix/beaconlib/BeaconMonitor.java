@@ -238,18 +238,21 @@ class BeaconMonitor implements BeaconConsumer {
         }
         for (MonitoredRegion region : list) {
             // An exit needs both the monitor's exit report (isEntered false) and no ranging for 20
-            // s. didExitRegion alone sends nothing.
-            if (region.isActive && !region.isEntered && (region.lastPing.longValue() < cutoffTime)) {
-                // Haven't seen a beacon in a while, declare that we've exited
-                region.isActive = false;
-                List<TBRegion> regions = getRegionsWithUUID(region.region.getUniqueId());
-                for (TBRegion tbRegion : regions) {
-                    tbRegion.didExitRegion();
-                    // Send out an Exit event
-                    Bundle values = new Bundle();
-                    values.putString("region_id", tbRegion.getObjectId());
-                    BeaconService.orderedBroadcast(ctx, "com.prinonix.exitregion", values);
-                    TBActivityLog.logActivity(ctx, TBObject.TBTrigger.TBTriggerExit, tbRegion, "exit region");
+            // s. didExitRegion alone sends nothing. The flags are checked and set under the
+            // region's lock, so an enter on another thread waits.
+            synchronized (region) {
+                if (region.isActive && !region.isEntered && (region.lastPing.longValue() < cutoffTime)) {
+                    // Haven't seen a beacon in a while, declare that we've exited
+                    region.isActive = false;
+                    List<TBRegion> regions = getRegionsWithUUID(region.region.getUniqueId());
+                    for (TBRegion tbRegion : regions) {
+                        tbRegion.didExitRegion();
+                        // Send out an Exit event
+                        Bundle values = new Bundle();
+                        values.putString("region_id", tbRegion.getObjectId());
+                        BeaconService.orderedBroadcast(ctx, "com.prinonix.exitregion", values);
+                        TBActivityLog.logActivity(ctx, TBObject.TBTrigger.TBTriggerExit, tbRegion, "exit region");
+                    }
                 }
             }
         }
@@ -265,23 +268,29 @@ class BeaconMonitor implements BeaconConsumer {
                 String regionId = region.getUniqueId();
                 Log.v(TAG, "I just saw an beacon for the first time in region " + regionId);
 
-                MonitoredRegion myRegion = activeRegions.get(regionId);
+                MonitoredRegion myRegion;
+                synchronized (activeRegions) {
+                    myRegion = activeRegions.get(regionId);
+                }
                 if (myRegion != null) {
-                    myRegion.lastPing.set(System.currentTimeMillis());
-                    myRegion.isEntered = true;
-                    // Enter events fire only on the change from inactive to active, so re-entering
-                    // within the grace period sends none.
-                    if (!myRegion.isActive) {
-                        myRegion.isActive = true;
-                        myRegion.rangeBeacons = true;
-                        List<TBRegion> regions = getRegionsWithUUID(regionId);
-                        for (TBRegion tbRegion : regions) {
-                            tbRegion.didEnterRegion();
-                            // Send out an Entry event
-                            Bundle values = new Bundle();
-                            values.putString("region_id", tbRegion.getObjectId());
-                            BeaconService.orderedBroadcast(ctx, "com.prinonix.enterregion", values);
-                            TBActivityLog.logActivity(ctx, TBObject.TBTrigger.TBTriggerEnter, tbRegion, "enter region");
+                    // The flags are checked and set under the region's lock, as timerTick does.
+                    synchronized (myRegion) {
+                        myRegion.lastPing.set(System.currentTimeMillis());
+                        myRegion.isEntered = true;
+                        // Enter events fire only on the change from inactive to active, so
+                        // re-entering within the grace period sends none.
+                        if (!myRegion.isActive) {
+                            myRegion.isActive = true;
+                            myRegion.rangeBeacons = true;
+                            List<TBRegion> regions = getRegionsWithUUID(regionId);
+                            for (TBRegion tbRegion : regions) {
+                                tbRegion.didEnterRegion();
+                                // Send out an Entry event
+                                Bundle values = new Bundle();
+                                values.putString("region_id", tbRegion.getObjectId());
+                                BeaconService.orderedBroadcast(ctx, "com.prinonix.enterregion", values);
+                                TBActivityLog.logActivity(ctx, TBObject.TBTrigger.TBTriggerEnter, tbRegion, "enter region");
+                            }
                         }
                     }
                     // Ranging is restarted on every entry; rangeBeacons is always true at this

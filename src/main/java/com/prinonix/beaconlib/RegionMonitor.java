@@ -40,25 +40,25 @@ public class RegionMonitor {
         managerService = new TBBeaconManagerService(context);
         IntentFilter filter = new IntentFilter("com.prinonix.entergeofence");
         filter.setPriority(-1); // put the handler to the end.
-        context.registerReceiver(triggerEnterGeofenceActions, filter);
+        BeaconService.registerAppReceiver(context, triggerEnterGeofenceActions, filter);
 
         filter = new IntentFilter("com.prinonix.exitgeofence");
         filter.setPriority(-1); // put the handler to the end.
-        context.registerReceiver(triggerExitGeofenceActions, filter);
+        BeaconService.registerAppReceiver(context, triggerExitGeofenceActions, filter);
 
         filter = new IntentFilter("com.prinonix.exitregion");
         filter.setPriority(-1); // put the handler to the end.
-        context.registerReceiver(triggerExitRegionActions, filter);
+        BeaconService.registerAppReceiver(context, triggerExitRegionActions, filter);
 
         filter = new IntentFilter("com.prinonix.enterregion");
         filter.setPriority(-1); // put the handler to the end.
-        context.registerReceiver(triggerEnterRegionActions, filter);
+        BeaconService.registerAppReceiver(context, triggerEnterRegionActions, filter);
 
         filter = new IntentFilter("com.prinonix.service.getactivebeacons");
-        context.registerReceiver(getActiveBeaconsReceiver, filter);
+        BeaconService.registerAppReceiver(context, getActiveBeaconsReceiver, filter);
 
         filter = new IntentFilter("com.prinonix.service.setbeaconsimulator");
-        context.registerReceiver(setSimulator, filter);
+        BeaconService.registerAppReceiver(context, setSimulator, filter);
 
         TBSettings settings = new TBSettings(context);
         int sampleSize = settings.intForKey("sampleSize", 10);
@@ -389,6 +389,7 @@ public class RegionMonitor {
     private void didEnterGeofence(Context context, Intent intent) {
         Intent enterRegion = new Intent("com.prinonix.entergeofence");
         enterRegion.putExtras(intent.getExtras());
+        enterRegion.setPackage(context.getPackageName());
         context.sendBroadcast(enterRegion);
         didReload(context, intent.getStringExtra("region_id"), true);
 
@@ -400,6 +401,7 @@ public class RegionMonitor {
         Intent newintent = new Intent("com.prinonix.didreload");
         newintent.putExtra("region_id", regionId);
         newintent.putExtra("added", added);
+        newintent.setPackage(context.getPackageName());
         context.sendBroadcast(newintent);
     }
 }

@@ -80,7 +80,7 @@ public class TBActionQueue {
 		TBBeaconDb database = new TBBeaconDb(context);
 		List<TBQueueItem> items = getActionsForObject(context, database, settings, region, obj, trigger);
 		for (TBQueueItem item : items) {
-			database.logActivity(TBObject.TBTrigger.TBTriggerEnter, item.getAction(), "Action Triggered");
+			database.logActivity(trigger, item.getAction(), "Action Triggered");
 		}
 		broadcastActions(context, settings, items, intent);		
 	}
@@ -106,6 +106,8 @@ public class TBActionQueue {
 				continue;
 			TBObject.TBTrigger selTrigger = act.selector.trigger();
 			TBAction action = database.loadAction(act.actionId);
+			// A selector whose action is no longer stored queues nothing.
+			if (action == null) continue;
 			// The selector trigger must equal the event trigger, or be TBTriggerNew with the
 			// action's own trigger matching. A min or max date of 0 means no bound; dates are
 			// compared in milliseconds.
@@ -161,10 +163,11 @@ public class TBActionQueue {
 			value = queueItem.getAction().getName();
 		else
 		if (name.equals("areaName")) {
-			// areaName needs both the region and an area with the item's area id.
+			// areaName needs both the region and an area with the item's area id; an event without
+			// an area gives null, as areaId does.
 			TBRegion region = queueItem.getRegion();
 			TBArea area = region.getAreaWithId(queueItem.getAreaId());
-			value = area.getName();
+			value = area != null ? area.getName() : null;
 		}
 		else 
 		if (name.equals("regionName")) {

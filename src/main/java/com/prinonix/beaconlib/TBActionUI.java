@@ -44,7 +44,7 @@ public abstract class TBActionUI {
 		uiIntent.putExtras(intent.getExtras());
 		// The request code comes from the current time cast to int, so calls usually get distinct
 		// PendingIntents.
-		return PendingIntent.getActivity(context, (int)System.currentTimeMillis(), uiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		return PendingIntent.getActivity(context, (int)System.currentTimeMillis(), uiIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 	
 	public void sendNotification(Context context, Intent intent) {

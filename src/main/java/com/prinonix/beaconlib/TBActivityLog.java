@@ -43,9 +43,9 @@ public class TBActivityLog extends BroadcastReceiver {
     public static void registerForUpdates(Context context, TBSettings settings) {
         // The period defaults to OneHour, which is 3600 when passed on as seconds.
         long updatePeriod = settings.longForKey("activity_log_update_period", OneHour);
-        // Clamped to at least 5 so the alarm is never set in the past; the result is passed on as
-        // seconds.
-        long timeFromNow = Math.max(settings.longForKey("lastLogUpdate") + updatePeriod - System.currentTimeMillis(), 5);
+        // lastLogUpdate is in milliseconds. Clamped to at least 5 so the alarm is never set in the
+        // past; the result is passed on as seconds.
+        long timeFromNow = Math.max((settings.longForKey("lastLogUpdate") + updatePeriod * 1000 - System.currentTimeMillis()) / 1000, 5);
 
         registerForUpdates(context, settings, timeFromNow);
     }
@@ -60,7 +60,7 @@ public class TBActivityLog extends BroadcastReceiver {
         // Request code 0 and an intent for this class give the same PendingIntent each time, so a
         // new alarm replaces the pending one instead of adding another; stopUpdates depends on
         // this match to cancel it.
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //If Android is sleeping when this message is received, wake it up so we can run
         AlarmManager localAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         localAlarmManager.set(AlarmManager.RTC_WAKEUP, lastTime, localPendingIntent);
@@ -151,7 +151,7 @@ public class TBActivityLog extends BroadcastReceiver {
 
     
     public static void stopUpdates(Context context) {
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), 0);
+        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_IMMUTABLE);
         AlarmManager localAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         localAlarmManager.cancel(localPendingIntent);
     }

@@ -132,7 +132,7 @@ public class TBBeacon extends TBObject {
         this.addSample(rssi, CLProximity.CLProximityUnknown, 0);
     }
     
-    public long getLastTime() {
+    public synchronized long getLastTime() {
         return samples.size() > 0 ? samples.get(samples.size()-1).getTime() : 0;
     }
 

@@ -53,7 +53,7 @@ public class TBBeaconDb {
 
     /**
      * All regions are saved in one transaction. The first failed save stops the loop and nothing
-     * is committed. An exception is printed and rolls the transaction back.
+     * is committed. An exception is printed, rolls the transaction back and gives false.
      */
     public boolean saveRegions(List<TBRegion> tbRegionList) {
 
@@ -71,6 +71,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -157,6 +158,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -283,6 +285,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -463,7 +466,9 @@ public class TBBeaconDb {
     public List<TBAction> loadActionsForRegion(TBRegion region) {
         SQLiteDatabase db = getReadableDatabase();
         List<TBAction> result = new ArrayList<TBAction>();
-        Cursor cursor = db.rawQuery("SELECT * FROM actions", null);
+        // A null region gives the actions of every region.
+        Cursor cursor = region == null ? db.rawQuery("SELECT * FROM actions", null)
+                : db.rawQuery("SELECT * FROM actions WHERE region_id=?", new String[]{region.getObjectId()});
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 result.add(loadActionResult(cursor, db));
@@ -723,6 +728,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -864,6 +870,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -922,6 +929,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -957,6 +965,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }
@@ -1041,6 +1050,7 @@ public class TBBeaconDb {
 
         } catch (Exception e) {
             e.printStackTrace();
+            status = false;
         } finally {
             db.endTransaction();
         }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * once.
  */
 public class TBBeaconManager {
-	static TBBeaconManager beaconManager = null;
+	static volatile TBBeaconManager beaconManager = null;
 	Context context = null;
 	
 	public final static String TAG = "TBBeacon.Manager";
@@ -198,7 +198,7 @@ public class TBBeaconManager {
 				}
 			};
 			IntentFilter raif = new IntentFilter(TBBeaconManager.EnterAction);
-			context.registerReceiver(runActionReceiver, raif);
+			BeaconService.registerAppReceiver(context, runActionReceiver, raif);
 		}
 
 	}
@@ -290,7 +290,8 @@ public class TBBeaconManager {
 		for (String str: set) {
 			Bundle bundle = bundleFromParcel(str);
 			if (bundle == null) continue;
-			long time = bundle.getLong("pending_time");
+			// Every value comes back from JSON as a string, the time stamp too.
+			long time = Long.parseLong(bundle.getString("pending_time", "0"));
 			// Returns only entries stamped within the last 60000 ms. Older entries stay in the
 			// set, and unparsable entries are skipped.
 			if (time > (System.currentTimeMillis() - 60000*1)) // 1 minute

@@ -98,9 +98,9 @@ public class TBBeaconManagerService {
     	// Each optional parameter is left out entirely when unset. For example, userClass "gold"
     	// with userId unset gives "actions?regions=R1&userclass=gold".
     	if (userclass == null) userclass = "";
-    	else userclass = "&userclass=" + userclass;
+    	else userclass = "&userclass=" + TBHttpRequest.URLEncodedString(userclass);
     	String userid = settings.get("userId");
-    	if (userid == null) userid = ""; else userid = "&userid=" + userid;
+    	if (userid == null) userid = ""; else userid = "&userid=" + TBHttpRequest.URLEncodedString(userid);
     	String r = String.format("actions?regions=%s%s%s", TBHttpRequest.URLEncodedString(region.getObjectId()), userclass, userid);
         TBJsonRequest request = makeJsonRequest(0, r, settings);
     	request.send(null, new Callback<JSONObject>() {

@@ -1,6 +1,7 @@
 package com.prinonix.beaconlib;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +50,9 @@ class TBConfig implements Serializable {
 				}
 			}
 		}
-		catch (SAXException | IOException | ParserConfigurationException e) {}
+		catch (SAXException | IOException | ParserConfigurationException e) {
+			Log.e("TBBeacon.Config", "tbconfig could not be read", e);
+		}
 		finally {
 			try { source.close(); } catch (IOException e) {}
 		}

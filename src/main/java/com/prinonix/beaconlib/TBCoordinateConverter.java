@@ -124,6 +124,7 @@ public class TBCoordinateConverter {
         // inverse is +1 or -1. It multiplies every XY y difference here and in both conversions,
         // so a flipped y axis round-trips.
         inverse = inverted ? -1 : 1;
+        this.inverted = inverted;
         this.coordsys = coordsys;
         this.anchors = anchors;
         // latScale and lonScale must be set before the projections below, which use them.
@@ -253,7 +254,7 @@ public class TBCoordinateConverter {
         XYPoint ptXY = conv.xyFromGeo(g2);
         GeoPoint ptGeo = conv.geoFromXY(ptXY);
         Log.i("ptXY: x", "" +ptXY.getX()  );
-        Log.i("ptXY: x", "" + ptXY.getX());
+        Log.i("ptXY: y", "" + ptXY.getY());
         Log.i("ptXY: longitude", "" +ptGeo.getLongitude()  );
         Log.i("ptXY: latitude", "" +ptGeo.getLatitude()  );
     }

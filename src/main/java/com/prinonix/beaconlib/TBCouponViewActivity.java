@@ -153,15 +153,15 @@ public class TBCouponViewActivity extends Activity {
                                 fingerState = FINGER_UNDEFINED;
                             break;
                         case MotionEvent.ACTION_UP:
-                            // Any UP not preceded by dragging opens the details, including one
-                            // that follows an undefined state.
-                            if (fingerState != FINGER_DRAGGING) {
+                            // Only an UP that ends a plain touch opens the details; one after a
+                            // drag or an undefined state just ends the gesture.
+                            if (fingerState == FINGER_TOUCHED) {
                                 fingerState = FINGER_RELEASED;
                                 launchDetails(action);
                             } else if (fingerState == FINGER_DRAGGING) {
                                 fingerState = FINGER_RELEASED;
                             } else {
-                                fingerState = FINGER_UNDEFINED;
+                                fingerState = FINGER_RELEASED;
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -171,7 +171,7 @@ public class TBCouponViewActivity extends Activity {
                                 fingerState = FINGER_UNDEFINED;
                             break;
                         // Other actions, such as cancel, mark the gesture undefined until the next
-                        // UP.
+                        // UP, which opens nothing.
                         default:
                             fingerState = FINGER_UNDEFINED;
                     }

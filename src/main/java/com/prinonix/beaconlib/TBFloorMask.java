@@ -39,6 +39,7 @@ class TBFloorMask {
                     try {
                         InputStream input = (InputStream) urls[0].getContent();
                         Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        input.close();
                         image = new ByteImage(bitmap);
                     } catch (Exception e) { return null; }
                     return image;

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,7 +103,7 @@ public class TBHttpRequest {
 
     public void send(final Callback<String> success, final Callback<String> error) {
         String uri = url;
-        if (method == Method.GET) {
+        if (method == Method.GET || method == Method.HEAD) {
             if (getParameters != null)
                 uri += (url.contains("?") ? "&" : "?") + encodeParams(getParameters);
         } else {
@@ -114,7 +115,7 @@ public class TBHttpRequest {
                 if (!headerParams.containsKey("Content-Type"))
                     headerParams.put("Content-Type", "application/x-www-form-urlencoded");
             }
-            headerParams.put("Content-Length", Integer.toString(requestBody.length()));
+            headerParams.put("Content-Length", Integer.toString(requestBody.getBytes(Charset.forName(paramsEncoding)).length));
         }
         final String finalURL = uri;
         new AsyncTask<String, Void, Object>() {
@@ -132,8 +133,8 @@ public class TBHttpRequest {
                     connection.setRequestMethod(methodName());
                     if (requestBody != null) {
                         connection.setDoOutput(true);
-                        // A chunk length of 0 selects the default chunk size.
-                        connection.setChunkedStreamingMode(0);
+                        // The body is streamed with the byte length sent as Content-Length.
+                        connection.setFixedLengthStreamingMode(Integer.parseInt(headerParams.get("Content-Length")));
                         OutputStream os = connection.getOutputStream();
                         OutputStreamWriter out = new OutputStreamWriter(os, paramsEncoding);
                         out.write(requestBody);
@@ -141,8 +142,8 @@ public class TBHttpRequest {
                     }
 
                     responseCode = connection.getResponseCode();
-                    responseCharset = connection.getContentEncoding();
-                    if (responseCharset == null) responseCharset = "utf-8";
+                    // Without a charset in the content type the body is read as UTF-8.
+                    responseCharset = "utf-8";
                     // Get the MIME type and encoding
                     responseType = connection.getContentType();
                     String csMark = "charset=";
@@ -161,8 +162,14 @@ public class TBHttpRequest {
                         int current;
                         while ((current = in.read(data, 0, data.length)) != -1)
                             aByteArrayBuffer.write(data, 0, current);
+                        in.close();
                         responseBody = new String(aByteArrayBuffer.toByteArray(), responseCharset);
-                    } catch (Exception e) { responseBody = ""; }
+                    } catch (Exception e) {
+                        responseBody = "";
+                        // A 2xx body that could not be read or decoded is an error, not an empty
+                        // success.
+                        if (responseCode >= 200 && responseCode < 300) throw e;
+                    }
                     // Non-2xx statuses go to the error callback with the server's status message.
                     // responseBody keeps whatever was read.
                     if (responseCode < 200 || responseCode >= 300)

@@ -201,7 +201,9 @@ class TBLocationFinder {
      * Flush out old floor localization information
      */
     public void resetFloors() {
-        floorLocations.clear();
+        synchronized (floorLocations) {
+            floorLocations.clear();
+        }
     }
 
     /**
@@ -219,17 +221,20 @@ class TBLocationFinder {
             }
         }
 
-        // Drop floors that no longer belong to any region
-        floorLocations.keySet().retainAll(floorIds);
+        // The map is changed under the lock that findLocation holds on the timer thread.
+        synchronized (floorLocations) {
+            // Drop floors that no longer belong to any region
+            floorLocations.keySet().retainAll(floorIds);
 
-        for(TBRegion region : regions) {
+            for(TBRegion region : regions) {
 
-            for (TBFloor floor : region.getFloors()) {
-                // Existing entries are kept so their beacon data survives. New ones are added only
-                // for floors with a valid coordinate system.
-                if (floor.validCoordsys() && !floorLocations.containsKey(floor.getObjectId())) {
-                    FloorLocation floorLocation = new FloorLocation(floor, region);
-                    floorLocations.put(floor.getObjectId(), floorLocation);
+                for (TBFloor floor : region.getFloors()) {
+                    // Existing entries are kept so their beacon data survives. New ones are added only
+                    // for floors with a valid coordinate system.
+                    if (floor.validCoordsys() && !floorLocations.containsKey(floor.getObjectId())) {
+                        FloorLocation floorLocation = new FloorLocation(floor, region);
+                        floorLocations.put(floor.getObjectId(), floorLocation);
+                    }
                 }
             }
         }

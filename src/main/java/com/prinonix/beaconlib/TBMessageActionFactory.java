@@ -163,7 +163,7 @@ public class TBMessageActionFactory extends TBActionUIFactory {
             // The request code comes from the current time, so successive PendingIntents differ
             // and FLAG_UPDATE_CURRENT does not overwrite earlier extras, unless two fall in the
             // same millisecond.
-            return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appintent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), appintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     }
 }

@@ -127,9 +127,9 @@ public class TBObjectSettings {
      */
     public boolean setDoubleForKey(String name, double value) {
 
-        // "%f" writes six decimals, for example 1.5 becomes "1.500000", and the change test
-        // compares that text.
-        String s = String.format("%f", value);
+        // Written as Double.toString gives it, whatever the locale, so doubleForKey reads back the
+        // same value; the change test compares that text.
+        String s = Double.toString(value);
 
         return test(name, s);
     }

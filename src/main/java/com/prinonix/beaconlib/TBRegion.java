@@ -219,10 +219,12 @@ public class TBRegion extends TBObject {
             Iterator<TBArea> iterator = areas.values().iterator();
             while (iterator.hasNext()) {
                 TBArea area = iterator.next();
-                Iterator<TBRing> rIterator = area.getRings().iterator();
+                // A polygon area has no rings. A copy is walked, since removeRing changes the list.
+                if (area.getRings() == null) continue;
+                Iterator<TBRing> rIterator = new ArrayList<TBRing>(area.getRings()).iterator();
                 while(rIterator.hasNext()) {
                     TBRing r = rIterator.next();
-                    if (r.getObjectId().equals(beacon.getObjectId())) {
+                    if (r.getBeacon() != null && r.getBeacon().getObjectId().equals(beacon.getObjectId())) {
                         area.removeRing(r);
                     }
                 }
@@ -242,10 +244,12 @@ public class TBRegion extends TBObject {
             Iterator<TBArea> iterator = areas.values().iterator();
             while (iterator.hasNext()) {
                 TBArea area = iterator.next();
+                // A polygon area has no rings.
+                if (area.getRings() == null) continue;
                 Iterator<TBRing> rIterator = area.getRings().iterator();
                 while(rIterator.hasNext()) {
                     TBRing r = rIterator.next();
-                    if (r.getObjectId().equals(beacon.getObjectId())) {
+                    if (r.getBeacon() != null && r.getBeacon().getObjectId().equals(beacon.getObjectId())) {
                         count++;
                     }
                 }

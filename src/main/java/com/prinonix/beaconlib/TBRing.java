@@ -101,7 +101,7 @@ public class TBRing extends TBObject {
      */
     List<TBBeacon.BeaconSample> samples() {
 
-        String[] samples = this.sampleString.split(";");
+        String[] samples = this.sampleString != null ? this.sampleString.split(";") : new String[0];
         if (samples.length == 0) {
             return null;
         }

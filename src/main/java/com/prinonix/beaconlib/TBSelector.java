@@ -251,7 +251,7 @@ public class TBSelector
                             case ">=" : matched = a >= b; break;
                             case "<=" : matched = a <= b; break;
                         }
-                    } catch (ParseException e) {
+                    } catch (ParseException | NumberFormatException e) {
                     }
                     break;
             }
@@ -446,7 +446,9 @@ public class TBSelector
                         while (Character.isLetterOrDigit(c) || c == '-' || c == '_') {
                             c = getc();
                         }
-                        if (c != 0)
+                        // A stray character such as '*' that starts no word is taken as its own
+                        // token, so scanning always moves on.
+                        if (c != 0 && (offset > start + 1 || type == '#' || type == '.'))
                             ungetc();
                         token = new Token(type, input.substring(start, offset));
                     }

@@ -183,7 +183,7 @@ public class TBSettings
     public TBSettings put(Bundle values)
     {
         // Each value is written with its own apply(). A Float goes through setDoubleForKey, and
-        // types not listed are stored as their toString() text.
+        // types not listed are stored as their toString() text; a null value removes the key.
         for (String key : values.keySet())
         {
             Object o = values.get(key);
@@ -198,7 +198,7 @@ public class TBSettings
             } else if (o instanceof Boolean) {
                 setBoolForKey(key, (Boolean)o);
             } else {
-                put(key, o.toString());
+                put(key, o != null ? o.toString() : null);
             }
         }
         return this;

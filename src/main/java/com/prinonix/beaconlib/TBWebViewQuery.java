@@ -22,14 +22,9 @@ public class TBWebViewQuery {
 	 * Create instance by parsing URI
 	 */
     public TBWebViewQuery(String urlString) {
-        // The whole string is decoded before splitting, so an encoded '&', '=' or '?' inside a
-        // value acts as a delimiter.
-        String urlDecoded;
-        try {
-            urlDecoded = URLDecoder.decode(urlString, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            urlDecoded = urlString;
-        }
+        // Each key and value is decoded after splitting, so an encoded '&', '=' or '?' inside a
+        // value stays part of it.
+        String urlDecoded = urlString;
         String s;
         String[] delimited;
         int index;
@@ -55,7 +50,11 @@ public class TBWebViewQuery {
             // Items other than one key and one value are dropped: "flag", "a=" and "x=1=2" are all
             // skipped.
             if(parm.length == 2) {
-                parameters.put(parm[0], parm[1]);
+                try {
+                    parameters.put(URLDecoder.decode(parm[0], "UTF-8"), URLDecoder.decode(parm[1], "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    parameters.put(parm[0], parm[1]);
+                }
             }
         }
     }

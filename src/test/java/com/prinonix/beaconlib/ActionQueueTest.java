@@ -83,6 +83,9 @@ public class ActionQueueTest {
         assertEquals(set("always"), fire(TBObject.TBTrigger.TBTriggerEnter));
         age(20);
         assertEquals(set("always", "every30"), fire(TBObject.TBTrigger.TBTriggerEnter));
+        db.getWritableDatabase().execSQL("delete from actions where action_id='always'"); // its selectors stay
+        age(31);
+        assertEquals(set("every30"), fire(TBObject.TBTrigger.TBTriggerEnter));
     }
 
     Intent lastAction() {
@@ -96,7 +99,7 @@ public class ActionQueueTest {
         settings.put("serviceURL", "http://svc/").put("color", "green");
         saveActions(host, "R1", "{'id':'m1','name':'Macro','typename':'WebView','condition':0,"
                 + "'selectors':['region#R1[trigger=enter]'],'color':'red',"
-                + "'message_url':'$(serviceURL)p?a=$(actionId)&r=$(regionId)&n=$(regionName)&c=$(color)&p=$(promo)&t=$(open',"
+                + "'message_url':'$(serviceURL)p?a=$(actionId)&r=$(regionId)&n=$(regionName)&an=$(areaName)&c=$(color)&p=$(promo)&t=$(open',"
                 + "'parameters':'who:$(actionName)'}");
 
         Bundle extras = new Bundle();
@@ -104,7 +107,7 @@ public class ActionQueueTest {
         TBActionQueue.queueActionsForEvent(host.app, extras, TBObject.TBTrigger.TBTriggerEnter, region, region);
         Intent sent = lastAction();
         assertEquals("m1", sent.getStringExtra("action_id"));
-        assertEquals("http://svc/p?a=m1&r=R1&n=Demo Store&c=red&p=$(promo)&t=$(open", sent.getStringExtra("requestURL"));
+        assertEquals("http://svc/p?a=m1&r=R1&n=Demo Store&an=null&c=red&p=$(promo)&t=$(open", sent.getStringExtra("requestURL"));
         assertEquals("who:Macro", sent.getStringExtra("params"));
 
         // fired by selector with parameters, as the service's fire command does
@@ -113,7 +116,7 @@ public class ActionQueueTest {
         fire.putExtra("regionId", "R1");
         fire.putExtra("parameters", "promo:P1;color:blue");
         TBActionQueue.triggerAction(host.app, fire);
-        assertEquals("http://svc/p?a=m1&r=R1&n=Demo Store&c=blue&p=P1&t=$(open", lastAction().getStringExtra("requestURL"));
+        assertEquals("http://svc/p?a=m1&r=R1&n=Demo Store&an=null&c=blue&p=P1&t=$(open", lastAction().getStringExtra("requestURL"));
     }
 
     @Test public void managerGetsStoredAction() throws Exception {
@@ -123,5 +126,21 @@ public class ActionQueueTest {
         assertEquals("Coupon", action.getTypeName());
         assertEquals(Arrays.asList("region#R1"), action.getSelectors());
         assertNull(TBBeaconManager.getInstance(host.app).getAction("nope"));
+        saveActions(host, "R2", "{'id':'c2','name':'Two','typename':'none','selectors':['region#R2']}");
+        assertEquals(1, db.loadActionsForRegion(region).size());
+        assertEquals(2, db.loadActionsForRegion(null).size());
+
+        Bundle message = new Bundle();
+        message.putString("action_id", "c1");
+        TBBeaconManager.savePendingMessage(settings, message);
+        List<Bundle> pending = TBBeaconManager.getInstance(host.app).getPendingMessages(settings);
+        assertEquals("c1", pending.get(0).getString("action_id"));
+    }
+
+    @Test public void failedBatchesReportFalse() throws Exception {
+        assertFalse(db.saveRegions(Arrays.asList(region, new TBRegion((String) null))));
+        saveActions(host, "R1", "{'id':'q1','name':'Q','typename':'none','selectors':['region#R1']}");
+        TBQueueItem item = new TBQueueItem(db.loadAction("q1"), null, region);
+        assertFalse(db.queueActions(Arrays.asList(item, new TBQueueItem("no action"))));
     }
 }

@@ -47,6 +47,7 @@ public class AreaAndLocationTest {
     @Test public void ringBounds() {
         TBRing ring = region.getAreaWithId("AR1").getRings().get(0);
         TBBeacon b1 = ring.getBeacon();
+        assertEquals(1, region.beaconUseCount(b1));
         b1.addSample(-70);
         assertTrue(ring.inRing());
         b1.resetSamples();
@@ -58,6 +59,10 @@ public class AreaAndLocationTest {
         ring.setMaxRssi(-60);
         b1.addSample(-59);
         assertFalse(ring.inRing());
+
+        // a deleted beacon takes its rings with it
+        region.deleteBeacon(b1);
+        assertTrue(region.getAreaWithId("AR1").getRings().isEmpty());
     }
 
     @Test public void ringAndPolygonAreasEnterAndExit() {

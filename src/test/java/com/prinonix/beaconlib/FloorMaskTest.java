@@ -80,5 +80,10 @@ public class FloorMaskTest {
         }
 
         assertFalse(new TBRouteFinder(floor(plan(true))).findPathFrom(new XYPoint(0, 0), new XYPoint(7, 0)));
+
+        // a second search on the same finder is as short as the first
+        AStar astar = new AStar(new ByteImage(new byte[9], 3, 3));
+        assertEquals(3, astar.findRoute(new AStar.APoint(0, 0), new AStar.APoint(2, 2)).size());
+        assertEquals(3, astar.findRoute(new AStar.APoint(0, 0), new AStar.APoint(2, 2)).size());
     }
 }

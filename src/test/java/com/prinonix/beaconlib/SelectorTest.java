@@ -70,6 +70,7 @@ public class SelectorTest {
         assertFalse(sel("[date>2015-07-16]", beacon));
         assertTrue(sel("[distance>1][distance<10]", beacon));
         assertFalse(sel("[distance>5]", beacon));
+        assertFalse(sel("[distance<near]", beacon)); // a word is no number here
         assertTrue(sel("[dwell>=30]", beacon));
     }
 
@@ -77,6 +78,8 @@ public class SelectorTest {
         assertTrue(sel("[name=other], [name=beacon1]", beacon));
         assertTrue(sel("#R9,#R1", region));
         assertEquals(Arrays.asList("a", "b"), new TBSelector(".a, .b").classes());
+        // a stray character is a token of its own, so parsing ends
+        assertEquals(Collections.singletonList("B1"), new TBSelector("* #B1").idStrings());
     }
 
     @Test public void selectorReportsItsKeys() {
@@ -113,6 +116,23 @@ public class SelectorTest {
         assertEquals(2, settings.getStringSet("tags", null).size());
         Set<String> dflt = new HashSet<>();
         assertSame(dflt, settings.getStringSet("none", dflt));
+
+        android.os.Bundle values = new android.os.Bundle();
+        values.putString("ratio", null);
+        values.putString("kept", "yes");
+        settings.put(values);
+        assertEquals("yes", settings.get("kept"));
+        assertNull(settings.get("ratio"));
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma before the decimals
+        try {
+            TBObjectSettings object = new TBObjectSettings();
+            object.setDoubleForKey("d", 1.5e-7);
+            assertEquals(1.5e-7, object.doubleForKey("d"), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test public void queryAndParameterParsing() {
@@ -122,6 +142,8 @@ public class SelectorTest {
         assertEquals("3", q.parameters.get("a"));
         assertEquals("x y", q.parameters.get("b"));
         assertEquals(2, q.parameters.size());
+        q = new TBWebViewQuery("app:open?q=a%26b%3Dc%3F");
+        assertEquals("a&b=c?", q.parameters.get("q"));
         q = new TBWebViewQuery("app:a=1");
         assertEquals("", q.command);
         assertEquals("1", q.parameters.get("a"));

@@ -11,7 +11,13 @@ import android.database.Cursor;
 import com.prinonix.service.BeaconService;
 import com.prinonix.service.JobsTestBase;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -162,5 +168,45 @@ public class SyncTest extends JobsTestBase {
         put("password", "demo");
         host.alarms();
         assertEquals(Arrays.asList("third", "POST activities returned Unauthorized"), uploaded().subList(2, uploaded().size()));
+
+        // a stored last upload ten minutes ago puts the next one 50 minutes from now
+        t = System.currentTimeMillis();
+        new TBSettings(host.app).setLongForKey("lastLogUpdate", t - 600000 + 500);
+        TBActivityLog.registerForUpdates(host.app, new TBSettings(host.app));
+        assertAlarm(TBActivityLog.class, 3000000, t);
+    }
+
+    @Test
+    public void httpRequestReadsBodiesAndReportsFailures() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange x) throws IOException {
+                x.getResponseHeaders().set("Content-Type", x.getRequestURI().getPath().equals("/bad") ? "text/plain; charset=nosuch" : "text/plain");
+                x.getResponseHeaders().set("Content-Encoding", "identity");
+                x.sendResponseHeaders(200, 4);
+                x.getResponseBody().write("body".getBytes("UTF-8"));
+                x.close();
+            }
+        });
+        server.start();
+        final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String path : new String[] { "/ok", "/bad" })
+            new TBHttpRequest(TBHttpRequest.Method.GET, base + path).send(new Callback<String>() {
+                @Override
+                public void run(String body) {
+                    got.add("ok " + body);
+                }
+            }, new Callback<String>() {
+                @Override
+                public void run(String message) {
+                    got.add("error");
+                }
+            });
+        host.settle();
+        server.stop(0);
+        // a content encoding is no charset; an undecodable 2xx body is an error
+        assertEquals(Arrays.asList("ok body", "error"), got);
     }
 }
