@@ -19,6 +19,7 @@ import com.prinonix.beaconlib.Callback;
 import com.prinonix.beaconlib.TBBeacon;
 import com.prinonix.beaconlib.TBBeaconManager;
 import com.prinonix.beaconlib.TBRegion;
+import com.prinonix.service.BeaconService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -92,8 +93,10 @@ public class BeaconPanel {
         // The sibling must be removed from its parent before it can be added to the container,
         // because a view can have only one parent.
         parent = (ViewGroup)siblingView.getParent();
+        // The container takes the sibling's place among the parent's children.
+        int index = parent.indexOfChild(siblingView);
         parent.removeView(siblingView);
-        parent.addView(container);
+        parent.addView(container, index);
         container.addView(siblingView);
         // The panel is added after the sibling, so it is drawn on top of it.
         container.addView(beaconPanel);
@@ -130,10 +133,11 @@ public class BeaconPanel {
      */
     public void unhook() {
         ViewGroup.LayoutParams lp = container.getLayoutParams();
+        int index = parent.indexOfChild(container);
         container.removeView(siblingView);
         parent.removeView(container);
         siblingView.setLayoutParams(lp);
-        parent.addView(siblingView);
+        parent.addView(siblingView, index);
     }
 
     /**
@@ -170,7 +174,7 @@ public class BeaconPanel {
      * dropped and new ones are appended. Existing items are kept, so their on state and rssi
      * survive a reload. A null regionId empties the list.
      */
-    private void loadBeacons(final String regionId) {
+    private synchronized void loadBeacons(final String regionId) {
         if (regionId != null) {
             activeRegion = beaconManager.getRegion(regionId);
 
@@ -287,9 +291,10 @@ public class BeaconPanel {
 
     /**
      * Order matters here. Polling is cancelled and auto-switching is stopped before the list is
-     * cleared. Then an empty set is pushed to the simulator so no beacon stays simulated.
+     * cleared. Then an empty set is pushed to the simulator so no beacon stays simulated. The list
+     * is changed only under the panel's lock, which the auto-switch timer holds on each tick.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (updateTimer != null) {
             updateTimer.cancel();
             updateTimer = null;
@@ -323,14 +328,16 @@ public class BeaconPanel {
                         // advances. With 3 beacons in order, the sequence is: 0 on, 0 off, 1 on, 1
                         // off, 2 on, 2 off, back to 0. The bounds check covers the list shrinking
                         // between ticks.
-                        if (autoIndex >= 0 && autoIndex < beacons.size()) {
-                            if (beacons.get(autoIndex).isOn) {
-                                beacons.get(autoIndex).setOn(false);
-                                autoIndex = autoRandomize ? rand.nextInt(beacons.size()) : (autoIndex+1)%beacons.size();
-                            } else {
-                                beacons.get(autoIndex).setOn(true);
+                        synchronized (BeaconPanel.this) {
+                            if (autoIndex >= 0 && autoIndex < beacons.size()) {
+                                if (beacons.get(autoIndex).isOn) {
+                                    beacons.get(autoIndex).setOn(false);
+                                    autoIndex = autoRandomize ? rand.nextInt(beacons.size()) : (autoIndex+1)%beacons.size();
+                                } else {
+                                    beacons.get(autoIndex).setOn(true);
+                                }
+                                updateDisplayList();
                             }
-                            updateDisplayList();
                         }
                     }
                 }, 0, 2500);
@@ -358,11 +365,11 @@ public class BeaconPanel {
     public void onConnected(TBBeaconManager tbm) {
         beaconManager = tbm;
 
-        activity.registerReceiver(reloadReceiver, new IntentFilter("com.prinonix.didreload"));
+        BeaconService.registerAppReceiver(activity, reloadReceiver, new IntentFilter("com.prinonix.didreload"));
         IntentFilter filter = new IntentFilter("com.prinonix.enterregion");
         filter.addAction("com.prinonix.exitregion");
         filter.addAction("com.prinonix.rangedbeacons");
-        activity.registerReceiver(enterRegionReceiver, filter);
+        BeaconService.registerAppReceiver(activity, enterRegionReceiver, filter);
 
         List<String> regions = beaconManager.activeRegions();
         // Only the first active region is shown. With no region, the list is emptied.

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -17,12 +16,15 @@ import com.prinonix.beaconlib.TBLocationFix;
 import com.prinonix.beaconlib.TBObject;
 import com.prinonix.beaconlib.TBRegion;
 import com.prinonix.beaconlib.TBSelector;
+import com.prinonix.service.BeaconService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -38,11 +40,11 @@ public class TBBeaconPlugin extends CordovaPlugin {
     private boolean registered = false;
     TBBeaconManager beaconManager = null;
     CallbackContext initCallback = null;
-    List<EventCallback> callbacks = new ArrayList<EventCallback>();
+    List<EventCallback> callbacks = new CopyOnWriteArrayList<EventCallback>();
     boolean enablePopups = false;
     Activity activity;
     BeaconPanel beaconPanel = null;
-    List<Bundle> pendingMessages = new ArrayList<Bundle>();
+    List<Bundle> pendingMessages = Collections.synchronizedList(new ArrayList<Bundle>());
 
     /**
      * Takes alternating key/value arguments. makeObject("a", 1, "b") gives {"a":1}, because a
@@ -139,12 +141,8 @@ public class TBBeaconPlugin extends CordovaPlugin {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // The three-argument overload with RECEIVER_NOT_EXPORTED exists from API 33. With it, only
-        // broadcasts from inside this app reach these receivers.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            activity.registerReceiver(receiver, filter);
+        // Only broadcasts from inside this app reach these receivers, on every API level.
+        BeaconService.registerAppReceiver(activity, receiver, filter);
     }
 
     @Override
@@ -250,7 +248,8 @@ public class TBBeaconPlugin extends CordovaPlugin {
                     if (lon != null && lat != null)
                         beaconManager.setLastLocation(new GeoPoint(lon, lat));
                 } catch (JSONException e) {
-                    e.printStackTrace();
+                    callbackContext.error(e.getMessage());
+                    return true;
                 }
             }
 
@@ -465,6 +464,7 @@ public class TBBeaconPlugin extends CordovaPlugin {
                     pt = new GeoPoint(geoPt.getDouble("longitude"), geoPt.getDouble("latitude"));
                 } catch (JSONException e) {
                     callbackContext.error("Object does not contain location");
+                    return true;
                 }
             beaconManager.setLastLocation(pt);
             callbackContext.success();
@@ -753,11 +753,13 @@ public class TBBeaconPlugin extends CordovaPlugin {
                     }
                     callbackTimeout = null;
                     // Null bundles (an onNewIntent with no extras) and bundles already marked
-                    // event_received are skipped.
-                    for (Bundle bundle : pendingMessages)
-                        if (bundle != null && !bundle.getBoolean("event_received", false))
-                            doActionCallback(bundle);
-                    pendingMessages.clear();
+                    // event_received are skipped. The list is held while it is sent and cleared.
+                    synchronized (pendingMessages) {
+                        for (Bundle bundle : pendingMessages)
+                            if (bundle != null && !bundle.getBoolean("event_received", false))
+                                doActionCallback(bundle);
+                        pendingMessages.clear();
+                    }
                 }
             }, 2000);
     }

@@ -75,12 +75,15 @@ public class BeaconService extends Service {
 	 * already tracked is not added twice.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		doServiceStart();
-		if (null != intent) {
-			String id = intent.getStringExtra("region_id");
-			if (null != id) {
-				if (!regionMonitor.hasRegion(id)) {
-					regionMonitor.addRegion(id, intent);
+		// Held against the stop thread, which clears regionMonitor under the same lock.
+		synchronized (BeaconService.class) {
+			doServiceStart();
+			if (null != intent) {
+				String id = intent.getStringExtra("region_id");
+				if (null != id) {
+					if (!regionMonitor.hasRegion(id)) {
+						regionMonitor.addRegion(id, intent);
+					}
 				}
 			}
 		}
@@ -116,16 +119,17 @@ public class BeaconService extends Service {
 	}
 
 	/**
-	 * From API 33 the receiver is registered as not exported, so only this app's broadcasts reach
-	 * it.
+	 * Only this app's broadcasts reach the receiver: from API 33 it is registered as not exported,
+	 * before that only senders holding the app's signature permission APP_BROADCAST reach it.
 	 */
-	private static void registerAppReceiver(Context context,
+	public static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter,
+					context.getPackageName() + ".permission.APP_BROADCAST", null);
 		}
 	}
 
@@ -151,14 +155,16 @@ public class BeaconService extends Service {
 		Thread thread = new Thread() {
 			public void run() {
 
-				if (regionMonitor != null) {
-					regionMonitor.stop();
-					regionMonitor = null;
-					broadcast(context, "com.prinonix.stoppedregionservice",
-							null);
-					unregisterReceiver(stopReceiver);
-					unregisterReceiver(actionReceiver);
-					unregisterReceiver(runActionReceiver);
+				synchronized (BeaconService.class) {
+					if (regionMonitor != null) {
+						regionMonitor.stop();
+						regionMonitor = null;
+						broadcast(context, "com.prinonix.stoppedregionservice",
+								null);
+						unregisterReceiver(stopReceiver);
+						unregisterReceiver(actionReceiver);
+						unregisterReceiver(runActionReceiver);
+					}
 				}
 
 				stopSelf();
@@ -251,6 +257,8 @@ public class BeaconService extends Service {
 		Intent intent = new Intent(notificationName);
 		if (null != msg)
 			intent.putExtras(msg);
+		// Limits delivery to receivers in this app's package.
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 
 	}
@@ -260,7 +268,9 @@ public class BeaconService extends Service {
 		Intent intent = new Intent(notificationName);
 		if (null != msg)
 			intent.putExtras(msg);
-		// Receivers run one at a time in priority order, and no receiver permission is required.
+		// Receivers in this app's package run one at a time in priority order, and no receiver
+		// permission is required.
+		intent.setPackage(context.getPackageName());
 		context.sendOrderedBroadcast(intent, null);
 
 	}

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -76,6 +77,13 @@ public class LocationReceiver extends BroadcastReceiver {
 	}
 
 	private static boolean isRunning = false;
+
+	/**
+	 * From API 31 a PendingIntent states its mutability; the location one must stay mutable so the
+	 * fix can be added to it.
+	 */
+	private static final int MUTABLE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+			? PendingIntent.FLAG_MUTABLE : 0;
 
 	private static void checkFences(final Context context, final Location loc,
 			final PendingResult result) {
@@ -214,7 +222,7 @@ public class LocationReceiver extends BroadcastReceiver {
 
 					switchAccuracy(context, settings, newAccuracy);
 				} catch (Exception xcp) {
-					Log.e(TAG, xcp.getMessage());
+					Log.e(TAG, "checking geofences failed", xcp);
 				}
 				isRunning = false;
 				result.setResultCode(0);
@@ -297,7 +305,7 @@ public class LocationReceiver extends BroadcastReceiver {
 		// one PendingIntent. Requesting again with it replaces the earlier registration.
 		Intent lintent = new Intent(context, LocationReceiver.class);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, lintent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | MUTABLE);
 		Criteria lc = new Criteria();
 		lc.setAccuracy(Criteria.ACCURACY_FINE);
 		
@@ -314,7 +322,7 @@ public class LocationReceiver extends BroadcastReceiver {
 				.getSystemService(Context.LOCATION_SERVICE);
 		Intent lintent = new Intent(context, LocationReceiver.class);
 		PendingIntent pi = PendingIntent.getBroadcast(context, 0, lintent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_CANCEL_CURRENT | MUTABLE);
 		lm.removeUpdates(pi);
 	}
 

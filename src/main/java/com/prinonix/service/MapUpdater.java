@@ -64,7 +64,7 @@ public class MapUpdater extends BroadcastReceiver {
 		// Setting it again replaces any pending alarm.
 		PendingIntent localPendingIntent = PendingIntent.getBroadcast(context,
 				0, new Intent(context, MapUpdater.class),
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager localAlarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
@@ -78,7 +78,7 @@ public class MapUpdater extends BroadcastReceiver {
 
 	public static void stopUpdates(Context context) {
 		PendingIntent localPendingIntent = PendingIntent.getBroadcast(context,
-				0, new Intent(context, MapUpdater.class), 0);
+				0, new Intent(context, MapUpdater.class), PendingIntent.FLAG_IMMUTABLE);
 		AlarmManager localAlarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		localAlarmManager.cancel(localPendingIntent);

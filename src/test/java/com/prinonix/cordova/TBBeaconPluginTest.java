@@ -194,9 +194,10 @@ public class TBBeaconPluginTest {
         host.call("start", "[]");
         host.alarms();
         assertEquals("ERROR \"Missing argument\"", reply(host.call("setLastLocation", "[]")));
-        assertEquals("ERROR \"Object does not contain location\"", reply(host.call("setLastLocation", "[{\"x\":1}]")));
         assertEquals("OK \"OK\"",
                 reply(host.call("setLastLocation", "[{\"location\":{\"longitude\":13.3777,\"latitude\":52.5163}}]")));
+        // an object without a location leaves the fixed point as it was
+        assertEquals("ERROR \"Object does not contain location\"", reply(host.call("setLastLocation", "[{\"x\":1}]")));
         host.location(1.0, 10.0);
         assertEquals(13.3777, lastLongitude(), 1e-4);
         // near the geofences, tracking asked for fixes anew, so the next fix comes through
