@@ -221,7 +221,6 @@ public class TBBeaconDb {
                                     status = false;
                                 } else {
                                     TBSelector sel = new TBSelector(selector);
-                                    Integer count = 0;
                                     List<String> classes = sel.classes();
                                     List<String> ids = sel.idStrings();
                                     List<String> names = sel.nameStrings();
@@ -440,7 +439,7 @@ public class TBBeaconDb {
         args.add(object.getObjectId());
         args.add(object.getTypeName());
 
-        List<ActionSelector> actionIds = new ArrayList<ActionSelector>();
+        List<ActionSelector> actionSelectors = new ArrayList<ActionSelector>();
         String[] argsArray = args.toArray(new String[args.size()]);
         Cursor rs = db.rawQuery(query.toString(), argsArray);
         // build unique sets
@@ -454,13 +453,13 @@ public class TBBeaconDb {
                     found.add(pair);
                     TBSelector sel = new TBSelector(selector);
                     if (sel.matches(object, state)) {
-                        actionIds.add(new ActionSelector(actionId, sel));
+                        actionSelectors.add(new ActionSelector(actionId, sel));
                     }
                 }
             }
             rs.close();
         }
-        return actionIds;
+        return actionSelectors;
     }
 
     public List<TBAction> loadActionsForRegion(TBRegion region) {
@@ -648,7 +647,6 @@ public class TBBeaconDb {
      * rows, and bindings then stays null because the WHERE has no placeholders.
      */
     public boolean cleanQueue(List<TBQueueItem> runningItems) {
-        boolean status = true;
         StringBuilder sql = new StringBuilder();
         sql.append("status=1");
         String[] bindings = null;
@@ -668,9 +666,7 @@ public class TBBeaconDb {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("status", "3");
-        status = db.update("queue", values, sql.toString(), bindings) != -1;
-
-        return status;
+        return db.update("queue", values, sql.toString(), bindings) != -1;
     }
 
     /**
@@ -685,7 +681,6 @@ public class TBBeaconDb {
         db.beginTransaction();
         try {
             for (TBQueueItem item : actions) {
-                // anything already queued gets cancelled.
                 String[] actionId = {item.getAction().getObjectId()};
                 // deal with queue, cancel any existing non-running items for this action
                 ContentValues statusValues = new ContentValues();
@@ -742,18 +737,18 @@ public class TBBeaconDb {
     private TBQueueItem loadQueueItem(Cursor cursor, SQLiteDatabase db) {
         TBQueueItem item = null;
 
-        TableRow actionRow = new TableRow(cursor);
-        String regionId = actionRow.getString("regionId");
-        String actionId = actionRow.getString("actionId");
+        TableRow queueRow = new TableRow(cursor);
+        String regionId = queueRow.getString("regionId");
+        String actionId = queueRow.getString("actionId");
         TBAction action = loadAction(actionId, db);
         if (action != null) {
-            item = new TBQueueItem(actionRow.getString("queue_id"));
-            item.setTriggerTime(actionRow.getLong("queueTime"));
-            item.setExpiryTime(actionRow.getLong("expiryTime"));
-            item.setAreaId(actionRow.getString("areaId"));
+            item = new TBQueueItem(queueRow.getString("queue_id"));
+            item.setTriggerTime(queueRow.getLong("queueTime"));
+            item.setExpiryTime(queueRow.getLong("expiryTime"));
+            item.setAreaId(queueRow.getString("areaId"));
             item.setRegionId(regionId);
             item.setAction(action);
-            item.setParameters(fromJSON(actionRow.getString("parameters")));
+            item.setParameters(fromJSON(queueRow.getString("parameters")));
         }
         return item;
     }
@@ -763,7 +758,7 @@ public class TBBeaconDb {
      * empty region list returns null without querying. The result is also null when the queued
      * row's action no longer exists, and in that case the row is left at status 0.
      */
-    public TBQueueItem dequeAction(List<String> regionList) {
+    public TBQueueItem dequeueAction(List<String> regionList) {
         TBQueueItem item = null;
 
         if (regionList.size() > 0) {
@@ -837,7 +832,7 @@ public class TBBeaconDb {
 
     /**
      * Puts an item back to queued and clears dequeueTime. queueTime is kept, so the item keeps its
-     * place in dequeAction's ordering.
+     * place in dequeueAction's ordering.
      */
     public boolean requeueItem(String queueId) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -988,7 +983,7 @@ public class TBBeaconDb {
         Cursor cursor = db.rawQuery(sql, bindings);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                result = new Long(cursor.getLong(0));
+                result = cursor.getLong(0);
             }
             cursor.close();
         }
@@ -1001,8 +996,7 @@ public class TBBeaconDb {
         Cursor cursor = db.rawQuery(sql, bindings);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                Map<String, Object> rec = new TableRow(cursor).getRecord();
-                result.add(rec);
+                result.add(new TableRow(cursor).getRecord());
             }
             cursor.close();
         }

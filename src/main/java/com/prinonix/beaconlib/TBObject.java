@@ -49,7 +49,7 @@ public abstract class TBObject {
 
     static HashMap<String, TBObjectType> nameToTypeMap = null;
 
-    private static Map<TBObjectType, String> typeMap = null;
+    private static Map<TBObjectType, String> typeToNameMap = null;
 
     // Object attributes
 
@@ -127,18 +127,18 @@ public abstract class TBObject {
     static Map <TBObjectType, String> typeToName() {
         // Only the first seven types have names. getTypeName returns null for floor, hotspot,
         // location fix, queue item and the action subtypes.
-        if (typeMap == null) {
-            typeMap = new HashMap<TBObjectType, String>();
-            typeMap.put(TBObjectType.TBObjectTypeObject, "object");
-            typeMap.put(TBObjectType.TBObjectTypeManager, "manager");
-            typeMap.put(TBObjectType.TBObjectTypeRegion, "region");
-            typeMap.put(TBObjectType.TBObjectTypeArea, "area");
-            typeMap.put(TBObjectType.TBObjectTypeRing, "ring");
-            typeMap.put(TBObjectType.TBObjectTypeBeacon, "beacon");
-            typeMap.put(TBObjectType.TBObjectTypeAction, "action");
+        if (typeToNameMap == null) {
+            typeToNameMap = new HashMap<TBObjectType, String>();
+            typeToNameMap.put(TBObjectType.TBObjectTypeObject, "object");
+            typeToNameMap.put(TBObjectType.TBObjectTypeManager, "manager");
+            typeToNameMap.put(TBObjectType.TBObjectTypeRegion, "region");
+            typeToNameMap.put(TBObjectType.TBObjectTypeArea, "area");
+            typeToNameMap.put(TBObjectType.TBObjectTypeRing, "ring");
+            typeToNameMap.put(TBObjectType.TBObjectTypeBeacon, "beacon");
+            typeToNameMap.put(TBObjectType.TBObjectTypeAction, "action");
         }
 
-        return typeMap;
+        return typeToNameMap;
     }
 
     public String getTypeName() {

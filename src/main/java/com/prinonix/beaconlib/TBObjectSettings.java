@@ -39,7 +39,7 @@ public class TBObjectSettings {
      * @param value (String) the value
      * @return true if the stored value changed
      */
-    public boolean test(String name, String value) {
+    public boolean storeIfChanged(String name, String value) {
         boolean changed;
 
         // Stores only when the value differs. Storing null keeps the key with a null value, so
@@ -64,9 +64,7 @@ public class TBObjectSettings {
      */
     public boolean setIntForKey(String name, int value) {
         // Numbers are stored as text, and the numeric getters parse them back.
-        String s = String.format("%d", value);
-
-        return test(name, s);
+        return storeIfChanged(name, String.format("%d", value));
     }
 
     /**
@@ -96,9 +94,7 @@ public class TBObjectSettings {
      */
     public boolean setLongForKey(String name, long value) {
 
-        String s = String.format("%d", value);
-
-        return test(name, s);
+        return storeIfChanged(name, String.format("%d", value));
     }
 
     /**
@@ -131,7 +127,7 @@ public class TBObjectSettings {
         // same value; the change test compares that text.
         String s = Double.toString(value);
 
-        return test(name, s);
+        return storeIfChanged(name, s);
     }
 
     /**
@@ -143,10 +139,10 @@ public class TBObjectSettings {
      */
     public TBObjectSettings setBoolForKey(String name, boolean value) {
         if (value) {
-            // Stored as "YES" or "NO". The change result from test is dropped.
-            test(name, "YES");
+            // Stored as "YES" or "NO". The change result from storeIfChanged is dropped.
+            storeIfChanged(name, "YES");
         } else {
-            test(name, "NO");
+            storeIfChanged(name, "NO");
         }
         return this;
     }
@@ -202,7 +198,7 @@ public class TBObjectSettings {
      * @return settings
      */
     public TBObjectSettings put(String name, String value) {
-        test(name, value);
+        storeIfChanged(name, value);
 
         return this;
     }
@@ -216,7 +212,7 @@ public class TBObjectSettings {
      */
     public TBObjectSettings put(String name, Object value) {
         // The value's toString text is stored, not the object.
-        test(name, value != null ? value.toString() : null);
+        storeIfChanged(name, value != null ? value.toString() : null);
 
         return this;
     }

@@ -28,7 +28,7 @@ class TBQueueItem extends TBObject {
     }
 
     /**
-     * initWithAction action:(TBAction) area:(TBArea) region:(TBRegion)
+     * Creates a queue item for an action triggered in a region, with an optional area
      *
      * @param action (TBAction) to initialize with
      * @param area   (TBArea), nullable.
@@ -52,7 +52,7 @@ class TBQueueItem extends TBObject {
     }
 
     /**
-     * Initialize TBQueue with specified objectid
+     * Initialize TBQueueItem with specified objectid
      *
      * @param objectid String objectid
      */

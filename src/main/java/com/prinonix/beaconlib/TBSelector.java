@@ -104,7 +104,7 @@ public class TBSelector
         public TypeMatcher(Token t)
         {
             super(t);
-            type = (TBObject.TBObjectType) TBObject.nameToType().get(t.getValue());
+            type = TBObject.nameToType().get(t.getValue());
         }
 
         @Override
@@ -202,7 +202,7 @@ public class TBSelector
 
             // The wildcard is checked before the method, so it passes even for "!=".
             if (val.equals("*"))
-                return true; /* wild card */
+                return true;
 
             boolean matched;
             switch (method) {
@@ -241,8 +241,8 @@ public class TBSelector
                             a = df.parse(val).getTime();
                             b = df.parse(value).getTime();
                         } else {
-                            a = Double.valueOf(val).doubleValue();
-                            b = Double.valueOf(value).doubleValue();
+                            a = Double.parseDouble(val);
+                            b = Double.parseDouble(value);
                         }
                         // Any other method reaching here, such as "==", leaves matched false.
                         switch (method) {
@@ -557,10 +557,10 @@ public class TBSelector
         List<String> ids = new ArrayList<>();
         expression.findMatchers(ids, new MatchFinder<String>() {
             @Override
-            public void run(List<String> classes, Matcher m)
+            public void run(List<String> ids, Matcher m)
             {
                 if (m instanceof IDMatcher)
-                    classes.add(m.getToken().getValue());
+                    ids.add(m.getToken().getValue());
             }
         });
         return ids;
@@ -573,7 +573,7 @@ public class TBSelector
             public void run(List<String> types, Matcher m)
             {
                 if (m instanceof TypeMatcher)
-                    types.add((m.getToken().getValue()));
+                    types.add(m.getToken().getValue());
             }
         });
         return types;

@@ -66,8 +66,7 @@ public class TableRow {
 	 * Malformed text throws JSONException to the caller.
 	 */
 	public JSONObject getJSON(String col) throws JSONException {
-		String s = getString(col);
-		return new JSONObject(s);
+		return new JSONObject(getString(col));
 	}
 	
 	/* Native model object data extraction functions.
