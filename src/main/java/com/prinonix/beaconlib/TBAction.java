@@ -84,9 +84,9 @@ public class TBAction extends TBObject {
 			
 		this.selectors = new ArrayList<String>();
 		if (json.has("selectors")) {
-			JSONArray selectors = json.getJSONArray("selectors");
-			for (int i=0; i<selectors.length(); i++) {
-				addSelector(selectors.getString(i));
+			JSONArray selectorArray = json.getJSONArray("selectors");
+			for (int i=0; i<selectorArray.length(); i++) {
+				addSelector(selectorArray.getString(i));
 			}
 		}
 	}

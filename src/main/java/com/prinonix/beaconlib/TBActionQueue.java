@@ -75,34 +75,34 @@ public class TBActionQueue {
 		return actionItems.size() > 0;
 	}
 	
-	public static void queueActionsForEvent(Context context, Bundle intent, TBObject.TBTrigger trigger, TBRegion region, TBObject obj) {
+	public static void queueActionsForEvent(Context context, Bundle extras, TBObject.TBTrigger trigger, TBRegion region, TBObject obj) {
 		TBSettings settings = new TBSettings(context);
 		TBBeaconDb database = new TBBeaconDb(context);
 		List<TBQueueItem> items = getActionsForObject(context, database, settings, region, obj, trigger);
 		for (TBQueueItem item : items) {
 			database.logActivity(trigger, item.getAction(), "Action Triggered");
 		}
-		broadcastActions(context, settings, items, intent);		
+		broadcastActions(context, settings, items, extras);		
 	}
 	
 	static List<TBQueueItem> getActionsForObject(Context context, TBBeaconDb database, TBSettings settings, TBRegion region, TBObject obj, TBObject.TBTrigger trigger) {
 		
 		// Each action is queued at most once per call, even when several selectors lead to it.
-		Set<String> acts = new HashSet<String>();
+		Set<String> queuedActionIds = new HashSet<String>();
 		
 		Map<String,String> state = getState(settings, trigger);
 		
-		List<ActionSelector> selMap = null;
+		List<ActionSelector> actionSelectors;
 		if (obj instanceof TBHotSpot) {
-			selMap = ((TBHotSpot)obj).actionForState(state);
+			actionSelectors = ((TBHotSpot)obj).actionForState(state);
 		} 
 		else
-			selMap = database.queryActionsForObject(obj,state);
+			actionSelectors = database.queryActionsForObject(obj,state);
 				
 		List<TBQueueItem> items = new ArrayList<TBQueueItem>();
 		long ts = System.currentTimeMillis();
-		for (ActionSelector act : selMap) {
-			if (acts.contains(act.actionId))
+		for (ActionSelector act : actionSelectors) {
+			if (queuedActionIds.contains(act.actionId))
 				continue;
 			TBObject.TBTrigger selTrigger = act.selector.trigger();
 			TBAction action = database.loadAction(act.actionId);
@@ -132,12 +132,11 @@ public class TBActionQueue {
 			}
 			// An area is passed when the event object is a TBArea or an area's hot spot.
 			TBArea area = (obj instanceof TBHotSpot) ? ((TBHotSpot)obj).getArea() : (obj instanceof TBArea) ? (TBArea)obj : null;
-			TBQueueItem item = new TBQueueItem(action, area, region);
-			items.add(item);
+			items.add(new TBQueueItem(action, area, region));
 			// The firing is logged here, before the broadcast, so the next call's condition checks
 			// already see it.
 			database.logActionFired(action.getObjectId(), ts, obj.getObjectId(), trigger);
-			acts.add(action.getObjectId());
+			queuedActionIds.add(action.getObjectId());
 		}
 		return items;
 	}
@@ -212,8 +211,7 @@ public class TBActionQueue {
 			// start still points at "$(", so the unclosed remainder is appended verbatim.
 			if (end == -1) break;
 			String name = instr.substring(start + MACRO_HEAD.length(), end);
-			String replace = getMacroValue(context, settings, queueItem,name);
-			result.append(replace);
+			result.append(getMacroValue(context, settings, queueItem, name));
 			start = end + MACRO_TAIL.length();
 			r = instr.indexOf(MACRO_HEAD, start);
 		}
@@ -222,7 +220,7 @@ public class TBActionQueue {
 	}
 	
 	private static void 
-	broadcastActions(Context context, TBSettings settings, List<TBQueueItem> items, Bundle originalIntent)
+	broadcastActions(Context context, TBSettings settings, List<TBQueueItem> items, Bundle originalExtras)
 	{
 		for (TBQueueItem queueItem : items) 
 		{
@@ -234,8 +232,8 @@ public class TBActionQueue {
 			intent.setPackage(context.getPackageName());
 			// The original extras go in first, so the named extras below replace any keys with the
 			// same names.
-			if (originalIntent != null)
-				intent.putExtras(originalIntent);
+			if (originalExtras != null)
+				intent.putExtras(originalExtras);
 			intent.putExtra("region_id", queueItem.getRegionId());
 			intent.putExtra("area_id", queueItem.getAreaId());
 			intent.putExtra("object_type", queueItem.getObjectType().toString());
@@ -280,7 +278,7 @@ public class TBActionQueue {
 		state.put("date", dateFormat.format(now));
 		String user = settings.get("userClass");
 		if (user != null) {
-			state.put("user", user.toString());
+			state.put("user", user);
 		}
 		return state;
 	}

@@ -23,7 +23,7 @@ public abstract class TBActionUI {
 	
 	public abstract void showActionUI(Activity activity, Intent intent);
 	public void close() {
-		stopRingtone();
+		stopSound();
 	}
 	protected void actionDidComplete(Intent intent, String res)
 	{
@@ -76,7 +76,7 @@ public abstract class TBActionUI {
 		notification.setContentIntent(pIntent);
 		
 		NotificationManager notificationManager = 
-				(NotificationManager) context.getSystemService(Activity.NOTIFICATION_SERVICE);
+				(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		// Removes any notification with this id before posting the new one.
 		notificationManager.cancel(notificationId);
@@ -88,17 +88,17 @@ public abstract class TBActionUI {
 		if (soundName != null && soundName.length() > 0) {
 			Uri soundUri = Uri.parse(soundName);
 			// Stops and releases any earlier player first, so only one sound plays.
-			stopRingtone();
+			stopSound();
 			mediaPlayer = MediaPlayer.create(context, soundUri);
 			if (mediaPlayer != null) {
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					public void onCompletion(MediaPlayer mp) {
-						stopRingtone();
+						stopSound();
 					}
 				});
 				mediaPlayer.setOnErrorListener(new	MediaPlayer.OnErrorListener() {
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						stopRingtone();
+						stopSound();
 						// Returning false makes MediaPlayer also call the completion listener,
 						// which then finds the player already null.
 						return false;
@@ -113,7 +113,7 @@ public abstract class TBActionUI {
 	 * Can be called repeatedly; it does nothing once the player is null. Errors are logged, not
 	 * thrown.
 	 */
-	protected void stopRingtone() {
+	protected void stopSound() {
 		try { 
 			if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying())

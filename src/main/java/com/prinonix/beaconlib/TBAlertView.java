@@ -37,13 +37,13 @@ class TBAlertView {
      * @param context activity context
      * @param message message to show in the alert box
      * @param title title to show in the alert box
-     * @param Themes Theme value for the new alert dialog comes from Android docs ,see full Android theme names here: http://developer.android.com/reference/android/app/AlertDialog.html
+     * @param theme Theme value for the new alert dialog comes from Android docs ,see full Android theme names here: http://developer.android.com/reference/android/app/AlertDialog.html
      * @return the builder with message and title set
      */
-    public static AlertDialog.Builder getAlertDialogBuilder(Context context, String message , String title, int Themes){
+    public static AlertDialog.Builder getAlertDialogBuilder(Context context, String message , String title, int theme){
 
         AlertDialog.Builder alertBuilder;
-         alertBuilder= new AlertDialog.Builder(context, Themes);
+         alertBuilder= new AlertDialog.Builder(context, theme);
         alertBuilder.setMessage(message);
         alertBuilder.setTitle(title);
 

@@ -34,7 +34,7 @@ public class TBCouponViewActivity extends Activity {
         setContentView(layoutId);
         // If the layout has no ListView, couponList is null and setAdapter throws.
         couponList =
-            getViewByType((ViewGroup)findViewById(android.R.id.content));
+            findFirstListView(findViewById(android.R.id.content));
         listAdapter = new CouponListAdapter();
         couponList.setAdapter(listAdapter);
     }
@@ -43,7 +43,7 @@ public class TBCouponViewActivity extends Activity {
      * Depth-first search that returns the root itself or the first ListView in child order.
      * Returns null if there is none.
      */
-    private ListView getViewByType(View root)
+    private ListView findFirstListView(View root)
     {
         ListView found = null;
         if (root instanceof ListView)
@@ -54,7 +54,7 @@ public class TBCouponViewActivity extends Activity {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++)
             {
-                if ((found = getViewByType(g.getChildAt(i))) != null)
+                if ((found = findFirstListView(g.getChildAt(i))) != null)
                     break;
             }
         }

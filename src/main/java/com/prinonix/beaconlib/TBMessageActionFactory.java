@@ -137,8 +137,8 @@ public class TBMessageActionFactory extends TBActionUIFactory {
         @Override
         public PendingIntent getActivityPendingIntent(Context context, Intent firingIntent) {
             TBSettings settings = new TBSettings(context);
-            String mPackage = settings.get("HomeActivityPackage");
-            String mClass = settings.get("HomeActivity");
+            String homePackage = settings.get("HomeActivityPackage");
+            String homeClass = settings.get("HomeActivity");
             Intent appintent = new Intent();
 
             // All extras of the firing intent are carried to the home activity.
@@ -152,7 +152,7 @@ public class TBMessageActionFactory extends TBActionUIFactory {
                 appintent.putExtra("requestURL", url);
             }
 
-            appintent.setComponent(new ComponentName(mPackage, mClass));
+            appintent.setComponent(new ComponentName(homePackage, homeClass));
 
             // Brings an existing home activity to the front, clearing activities above it.
             // NEW_TASK is needed when starting from outside an activity.

@@ -24,17 +24,16 @@ public class TBWebViewQuery {
     public TBWebViewQuery(String urlString) {
         // Each key and value is decoded after splitting, so an encoded '&', '=' or '?' inside a
         // value stays part of it.
-        String urlDecoded = urlString;
         String s;
         String[] delimited;
         int index;
 
-        index = urlDecoded.indexOf(":");
+        index = urlString.indexOf(":");
         if(index != -1) {
-            scheme = urlDecoded.substring(0, index);
-            s = urlDecoded.substring(index+1);
+            scheme = urlString.substring(0, index);
+            s = urlString.substring(index+1);
         } else {
-            s = urlDecoded;
+            s = urlString;
         }
 
         // Without a '?' the command stays "" and the whole remainder is parsed as parameters.
