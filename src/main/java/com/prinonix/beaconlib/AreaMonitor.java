@@ -23,7 +23,7 @@ class AreaMonitor {
     private static final String tag = "TBBeacon.AreaMonitor";
 
     private Context context;
-    private RegionMonitor tbManager;
+    private RegionMonitor regionMonitor;
     /**
      * Hotspot lists keyed by region object id. Every access synchronizes on the map because the
      * timer thread reads it.
@@ -32,9 +32,9 @@ class AreaMonitor {
     private Timer timer = null;
     private long areaTimeout;
 
-    public AreaMonitor(Context ctx, RegionMonitor tbManager) {
+    public AreaMonitor(Context ctx, RegionMonitor regionMonitor) {
         context = ctx;
-        this.tbManager = tbManager;
+        this.regionMonitor = regionMonitor;
         activeAreas = new HashMap<>();
         TBSettings settings = new TBSettings(context);
         // The setting is in seconds; the default 5 becomes 5000 ms.
@@ -48,12 +48,12 @@ class AreaMonitor {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                TBLocationFix locationFix = tbManager.lastIndoorLocation();
+                TBLocationFix locationFix = regionMonitor.lastIndoorLocation();
                 GeoPoint location = null;
                 if (locationFix != null) {
                     location = locationFix.getLocation();
                 }
-                Collection<TBRegion> regions = tbManager.getRegions();
+                Collection<TBRegion> regions = regionMonitor.getRegions();
                 for (TBRegion region : regions) {
                     testAreas(region, location);
                 }
@@ -203,11 +203,11 @@ class AreaMonitor {
         }
     }
 
-    public TBHotSpot getArea(TBRegion region, String areaId) {
+    public TBHotSpot getHotSpot(TBRegion region, String areaId) {
         synchronized (activeAreas) {
-            List<TBHotSpot> areas = activeAreas.get(region.getObjectId());
-            if (areas != null) {
-                for (TBHotSpot spot : areas) {
+            List<TBHotSpot> spots = activeAreas.get(region.getObjectId());
+            if (spots != null) {
+                for (TBHotSpot spot : spots) {
                     // The first hotspot with a matching object id wins. The method returns null
                     // when the region has no entry or nothing matches.
                     if (spot.getObjectId().equals(areaId)) {

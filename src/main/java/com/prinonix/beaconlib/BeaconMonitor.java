@@ -70,12 +70,12 @@ class BeaconMonitor implements BeaconConsumer {
     Timer timer = null;
     Context ctx;
     private BeaconManager beaconManager;
-    private RegionMonitor tbManager;
+    private RegionMonitor regionMonitor;
     TimedBeaconSimulator simulator;
 
-    BeaconMonitor(Context ctx, RegionMonitor tbManager) {
+    BeaconMonitor(Context ctx, RegionMonitor regionMonitor) {
         this.ctx = ctx;
-        this.tbManager = tbManager;
+        this.regionMonitor = regionMonitor;
 
         this.beaconManager = BeaconManager.getInstanceForApplication(ctx);
         // Adds a parser layout alongside the defaults. The second and third identifiers are read
@@ -220,7 +220,7 @@ class BeaconMonitor implements BeaconConsumer {
     private List<TBRegion> getRegionsWithUUID(String uuid) {
         List<TBRegion> list = new ArrayList<>();
 
-        Collection<TBRegion> regions = tbManager.getRegions();
+        Collection<TBRegion> regions = regionMonitor.getRegions();
         for (TBRegion r : regions) {
             if (r.getUuid().equals(uuid)) {
                 list.add(r);
@@ -333,8 +333,8 @@ class BeaconMonitor implements BeaconConsumer {
 
         beaconManager.setRangeNotifier(new RangeNotifier() {
             @Override
-            public void didRangeBeaconsInRegion(Collection<Beacon> clBeacons, Region region) {
-                if (clBeacons.size() > 0) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> rangedBeacons, Region region) {
+                if (rangedBeacons.size() > 0) {
                     String regionId = region.getUniqueId();
                     MonitoredRegion myRegion;
                     synchronized (activeRegions) {
@@ -345,13 +345,13 @@ class BeaconMonitor implements BeaconConsumer {
                         List<TBRegion> regions = getRegionsWithUUID(regionId);
                         for (TBRegion tbRegion : regions) {
                             int numAdded = 0;
-                            for (Beacon clBeacon : clBeacons) {
-                                int rssi = clBeacon.getRssi();
+                            for (Beacon beacon : rangedBeacons) {
+                                int rssi = beacon.getRssi();
                                 // Readings with an RSSI of 0 are skipped and do not count toward
                                 // numAdded.
                                 if (rssi != 0) {
-                                    int major = clBeacon.getId2().toInt();
-                                    int minor = clBeacon.getId3().toInt();
+                                    int major = beacon.getId2().toInt();
+                                    int minor = beacon.getId3().toInt();
                                     // A beacon with an unknown major/minor is added to the region
                                     // on first sight.
                                     TBBeacon tbBeacon = tbRegion.beaconWithKey(TBBeacon.TBBeaconMakeKey(major, minor));
@@ -365,7 +365,7 @@ class BeaconMonitor implements BeaconConsumer {
                             }
                             // Only send ranged beacons if we have some
                             if (numAdded > 0) {
-                                tbManager.updateIndoorLocation(tbRegion);
+                                regionMonitor.updateIndoorLocation(tbRegion);
                                 Bundle values = new Bundle();
                                 values.putString("region_id", tbRegion.getObjectId());
                                 // A plain broadcast, unlike the ordered ones used for enter and

@@ -79,9 +79,9 @@ public class RegionMonitor {
                     try {
                         JSONObject b = tbBeacon.toJSON();
                         b.put("lasttime", tbBeacon.getLastTime());
-                        double power = tbBeacon.getRssi();
-                        b.put("rssi", power);
-                        b.put("distance", tbBeacon.getDistanceWithPower(power));
+                        double rssi = tbBeacon.getRssi();
+                        b.put("rssi", rssi);
+                        b.put("distance", tbBeacon.getDistanceWithPower(rssi));
                         activeBeacons.put(b);
                     } catch (JSONException e) {
                         Log.e(TAG, "JSON error", e);
@@ -182,7 +182,7 @@ public class RegionMonitor {
                 String regionId = intent.getStringExtra("region_id");
                 TBRegion region = getRegion(regionId);
                 TBActionQueue.queueActionsForEvent(context, intent.getExtras(), TBObject.TBTrigger.TBTriggerEnter, region,
-                        areaMonitor.getArea(region, intent.getStringExtra("area_id")));
+                        areaMonitor.getHotSpot(region, intent.getStringExtra("area_id")));
             }
         }
     };
@@ -196,7 +196,7 @@ public class RegionMonitor {
                 String regionId = intent.getStringExtra("region_id");
                 TBRegion region = getRegion(regionId);
                 TBActionQueue.queueActionsForEvent(context, intent.getExtras(), TBObject.TBTrigger.TBTriggerExit, region,
-                        areaMonitor.getArea(region, intent.getStringExtra("area_id")));
+                        areaMonitor.getHotSpot(region, intent.getStringExtra("area_id")));
 
             }
         }
@@ -267,7 +267,7 @@ public class RegionMonitor {
 
         String r = String.format("regions/%s?device=%s%s%s", regionId, settings.get("deviceId"), uc, uid);
 
-        TBJsonRequest request = TBBeaconManagerService.makeJsonRequest(0, r, settings);
+        TBJsonRequest request = TBBeaconManagerService.makeJsonRequest(TBHttpRequest.Method.GET, r, settings);
 
         request.send(null,
                 new Callback<JSONObject>() {

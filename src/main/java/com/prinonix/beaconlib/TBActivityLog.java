@@ -94,7 +94,7 @@ public class TBActivityLog extends BroadcastReceiver {
                     catch (JSONException e) {
                     }
 
-                    TBJsonRequest request = TBBeaconManagerService.makeJsonRequest(2, "activities/"+settings.get("deviceId"), settings);
+                    TBJsonRequest request = TBBeaconManagerService.makeJsonRequest(TBHttpRequest.Method.PUT, "activities/"+settings.get("deviceId"), settings);
                     request.send(activity, new Callback<JSONObject>() {
                         @Override
                         public void run(JSONObject result) {

@@ -141,32 +141,32 @@ public class TBBeacon extends TBObject {
      * give -63. With no recent samples it returns 0.
      */
     public synchronized double getRssi() {
-        double avgRssi = 0;
-        long   now     = System.currentTimeMillis() - (latency * 1000);
+        double strongestRssi = 0;
+        long   cutoff  = System.currentTimeMillis() - (latency * 1000);
         int    size    = samples.size();
 
         for (int i = 1; i <= size; i++) {
             BeaconSample sample = samples.get(samples.size() - i);
-            if (sample.getTime() < now)
+            if (sample.getTime() < cutoff)
                 break;
-            else if (avgRssi == 0)
-                avgRssi = sample.getRssi();
+            else if (strongestRssi == 0)
+                strongestRssi = sample.getRssi();
             else
-                avgRssi = Math.max(avgRssi, sample.getRssi());
+                strongestRssi = Math.max(strongestRssi, sample.getRssi());
         }
  
-        return avgRssi;
+        return strongestRssi;
     }
 
     public synchronized int getMinRssi() {
         // Starting at 0 means this returns 0 when the window holds no samples.
         int minRssi = 0;
-        double now = System.currentTimeMillis() - (latency * 1000);
+        double cutoff = System.currentTimeMillis() - (latency * 1000);
 
         int n = samples.size();
         for (int i = 1; i <= n; i++) {
             BeaconSample sample = samples.get(samples.size() - i);
-            if (sample.getTime() < now)
+            if (sample.getTime() < cutoff)
                 break;
             minRssi = Math.min(minRssi, sample.getRssi());
         }
@@ -177,12 +177,12 @@ public class TBBeacon extends TBObject {
     public synchronized int getMaxRssi() {
         // Returns -100 when the window holds no samples.
         int maxRssi = -100;
-        double now = System.currentTimeMillis() - (latency * 1000);
+        double cutoff = System.currentTimeMillis() - (latency * 1000);
 
         int n = samples.size();
         for (int i = 1; i <= n; i++) {
             BeaconSample sample = samples.get(samples.size() - i);
-            if (sample.getTime() < now)
+            if (sample.getTime() < cutoff)
                 break;
             maxRssi = Math.max(maxRssi, sample.getRssi());
         }
@@ -197,11 +197,11 @@ public class TBBeacon extends TBObject {
         double sum = 0;
         int count = 0;
         int n = samples.size();
-        final double now = System.currentTimeMillis() - (10 * 1000);
+        final double cutoff = System.currentTimeMillis() - (10 * 1000);
 
         for (int i = 1; i <= n; i++) {
             BeaconSample sample = samples.get(samples.size() - i);
-            if (sample.getTime() < now)
+            if (sample.getTime() < cutoff)
                 break;
             sum += sample.getRssi(); count++;
         }
@@ -220,11 +220,11 @@ public class TBBeacon extends TBObject {
 
         sumsq = 0;
         int n = samples.size();
-        final double now = System.currentTimeMillis() - (10 * 1000);
+        final double cutoff = System.currentTimeMillis() - (10 * 1000);
 
         for (int i = 1; i <= n; i++) {
             BeaconSample sample = samples.get(n - i);
-            if (sample.getTime() < now)
+            if (sample.getTime() < cutoff)
                 break;
             double t = sample.getRssi() - avg;
             sumsq += t * t; count++;
@@ -238,11 +238,11 @@ public class TBBeacon extends TBObject {
      * being in time order.
      */
     synchronized /* package */ void trimSamples() {
-        double now = System.currentTimeMillis() - (getSampleInterval() * 1000);
+        double cutoff = System.currentTimeMillis() - (getSampleInterval() * 1000);
 
         while (samples.size() > 0) {
             BeaconSample old = samples.get(0);
-            if (old.getTime() < now)
+            if (old.getTime() < cutoff)
                 samples.remove(0);
             else
                 break;
@@ -258,24 +258,24 @@ public class TBBeacon extends TBObject {
      * now (weight 10) and -70 five seconds ago (weight 5) give (-600 - 350) / 15 = -63.33.
      */
     synchronized /* package */ double getWeightedAvgRssi() {
-        double s = 0;
+        double weightedSum = 0;
         final int n = samples.size();
         final double now = System.currentTimeMillis();
         int count = 0;
-        double sum = 0;
+        double weightTotal = 0;
 
         for (int i = 1; i <= n; i++) {
             BeaconSample sample = samples.get(n - i);
 
             if (sample.getTime() < now - (10 * 1000))
                 break;
-            double t = 10 - ((now - sample.getTime()) / 1000);
-            s += sample.getRssi() * t;
+            double weight = 10 - ((now - sample.getTime()) / 1000);
+            weightedSum += sample.getRssi() * weight;
             count++;
-            sum += t;
+            weightTotal += weight;
         }
 
-        return count == 0 ? 0 : s / sum;
+        return count == 0 ? 0 : weightedSum / weightTotal;
     }
 
     public double getDistance() {

@@ -79,7 +79,7 @@ public class TBBeaconManager {
 		
 		// read config info from the raw tbconfig resource
 		TBSettings settings = new TBSettings(context);
-		TBConfig plist = new TBConfig(context);
+		TBConfig config = new TBConfig(context);
 		final String[] settingKeys = new String[] {
 				"merchantid", "username", "password", "apiKey", "setupMode", "autostart", "storeId", "serviceURL",
 				"geofence_update_period", "activity_log_update_period"
@@ -88,7 +88,7 @@ public class TBBeaconManager {
 		// setValue wins over the tbconfig resource across restarts. A key with no element in the
 		// config reads as null and is skipped.
 		for (String key: settingKeys) {
-			String val = plist.get(key);
+			String val = config.get(key);
 			if (!settings.containsKey(key) && val != null) {
 				settings.put(key, val);
 			}
@@ -191,10 +191,10 @@ public class TBBeaconManager {
 					// When EnterAction arrives as an ordered broadcast, aborting it keeps later
 					// receivers from handling the same action after this popup.
 					abortBroadcast();
-					String action_type = intent.getStringExtra("action_type");
-					TBActionUIFactory ui = 
-							TBActionUIFactory.getFactory(action_type);
-					ui.showActionUI(activityPopups, intent);
+					String actionType = intent.getStringExtra("action_type");
+					TBActionUIFactory factory = 
+							TBActionUIFactory.getFactory(actionType);
+					factory.showActionUI(activityPopups, intent);
 				}
 			};
 			IntentFilter raif = new IntentFilter(TBBeaconManager.EnterAction);
@@ -236,19 +236,19 @@ public class TBBeaconManager {
 				e.printStackTrace();
 			}
 		}
-		Intent gi = new Intent(SetBeaconSimulator);
+		Intent intent = new Intent(SetBeaconSimulator);
 		if (region != null)
-			gi.putExtra("region_id", region.getObjectId());
-		gi.putExtra("beacons", jbeacons.toString());
-		context.sendBroadcast(gi);
+			intent.putExtra("region_id", region.getObjectId());
+		intent.putExtra("beacons", jbeacons.toString());
+		context.sendBroadcast(intent);
 	}
 	
 	public void getActiveBeacons(String regionId, Callback<JSONArray> callback) {
-		Intent gi = new Intent(GetActiveBeacons);
-		gi.putExtra("region_id", regionId);
+		Intent request = new Intent(GetActiveBeacons);
+		request.putExtra("region_id", regionId);
 		// This is an ordered broadcast whose result data starts as "[]". When no receiver sets a
 		// result, or the result is null, the callback gets an empty array.
-		context.sendOrderedBroadcast(gi, null, new BroadcastReceiver() {
+		context.sendOrderedBroadcast(request, null, new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String json = getResultData();
@@ -279,7 +279,7 @@ public class TBBeaconManager {
 	public static void savePendingMessage(TBSettings settings, Bundle bundle) {
 		if (bundle != null) {
 			bundle.putLong("pending_time", System.currentTimeMillis());
-			String strBundle = bundleToParcel(bundle);
+			String strBundle = bundleToJson(bundle);
 			if (strBundle != null) settings.addToSet("pending_messages", strBundle);
 		}
 	}
@@ -288,7 +288,7 @@ public class TBBeaconManager {
 		Set<String> set = settings.getStringSet("pending_messages", new HashSet<String>());
 		List<Bundle> list = new ArrayList<Bundle>();
 		for (String str: set) {
-			Bundle bundle = bundleFromParcel(str);
+			Bundle bundle = bundleFromJson(str);
 			if (bundle == null) continue;
 			// Every value comes back from JSON as a string, the time stamp too.
 			long time = Long.parseLong(bundle.getString("pending_time", "0"));
@@ -303,7 +303,7 @@ public class TBBeaconManager {
 	/**
 	 * Writes each bundle key as a JSON property. Returns null on JSONException.
 	 */
-	private static String bundleToParcel(Bundle bundle) {
+	private static String bundleToJson(Bundle bundle) {
 		String s = null;
 		try {
 			JSONObject j = new JSONObject();
@@ -318,7 +318,7 @@ public class TBBeaconManager {
 	/**
 	 * Returns null when s is not a JSON object.
 	 */
-	private static Bundle bundleFromParcel(String s) {
+	private static Bundle bundleFromJson(String s) {
 		Bundle bundle;
 		try {
 			JSONObject j = new JSONObject(s);

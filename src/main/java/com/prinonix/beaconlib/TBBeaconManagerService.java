@@ -45,9 +45,9 @@ public class TBBeaconManagerService {
 
     	JSONObject login = new JSONObject();
     	try {
-    		BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+    		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     		// With no Bluetooth adapter, the device name is sent as "simulator".
-    		String name = (myDevice != null) ? myDevice.getName() : "simulator";
+    		String name = (adapter != null) ? adapter.getName() : "simulator";
 			login.put("id", id);
 			login.put("device_name", name);
 			login.put("device_type", Build.MODEL);
@@ -67,7 +67,7 @@ public class TBBeaconManagerService {
 		} catch (JSONException e) {}
 
     	String r = String.format("devices/%s", id);
-    	TBJsonRequest request = makeJsonRequest(2, r, settings);
+    	TBJsonRequest request = makeJsonRequest(TBHttpRequest.Method.PUT, r, settings);
     	request.send(login, new Callback<JSONObject>() {
 			@Override
 			public void run(JSONObject json) {
@@ -102,7 +102,7 @@ public class TBBeaconManagerService {
     	String userid = settings.get("userId");
     	if (userid == null) userid = ""; else userid = "&userid=" + TBHttpRequest.URLEncodedString(userid);
     	String r = String.format("actions?regions=%s%s%s", TBHttpRequest.URLEncodedString(region.getObjectId()), userclass, userid);
-        TBJsonRequest request = makeJsonRequest(0, r, settings);
+        TBJsonRequest request = makeJsonRequest(TBHttpRequest.Method.GET, r, settings);
     	request.send(null, new Callback<JSONObject>() {
 			@Override
 			public void run(JSONObject json) {
@@ -149,7 +149,6 @@ public class TBBeaconManagerService {
     void rewriteCoupon(TBAction action, final String regionId, TBSettings settings) {
         String url = action.getSetting("message_url");
         if (url.contains("action=coupon")) {
-        	final TBAction finalAction = action;
         	AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
 				@Override
 				protected String doInBackground(String... param) {
@@ -192,9 +191,9 @@ public class TBBeaconManagerService {
 				@Override
 				protected void onPostExecute(String html) {
 					if (html != null) {
-						finalAction.putSetting("message_url", html);
+						action.putSetting("message_url", html);
 						List<TBAction> list = new ArrayList<TBAction>();
-						list.add(finalAction);
+						list.add(action);
 						// Only this action is replaced; the region's other actions stay.
 						new TBBeaconDb(context).saveActions(list, regionId);
 					}

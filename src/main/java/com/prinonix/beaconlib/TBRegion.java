@@ -144,8 +144,7 @@ public class TBRegion extends TBObject {
 
     public TBBeacon beaconWithKey(String key) {
         synchronized (beacons) {
-            TBBeacon beacon = this.beacons.get(key);
-            return beacon;
+            return this.beacons.get(key);
         }
     }
 
@@ -200,8 +199,7 @@ public class TBRegion extends TBObject {
 
     public TBArea getAreaWithId(String objectId) {
         synchronized (areas) {
-            TBArea area = this.areas.get(objectId);
-            return area;
+            return this.areas.get(objectId);
         }
     }
 

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.prinonix.beaconlib.Callback;
 import com.prinonix.beaconlib.TBBeaconDb;
 import com.prinonix.beaconlib.TBBeaconManagerService;
+import com.prinonix.beaconlib.TBHttpRequest;
 import com.prinonix.beaconlib.TBJsonRequest;
 import com.prinonix.beaconlib.TBSettings;
 
@@ -96,7 +97,7 @@ public class MapUpdater extends BroadcastReceiver {
 						.longForKey("lastSystemUpdate");
 
 				TBJsonRequest req = TBBeaconManagerService.makeJsonRequest(
-						0, "geofences", settings);
+						TBHttpRequest.Method.GET, "geofences", settings);
 
 				if (settings.containsKey("userClass"))
 					req.putParam("userclass", settings.get("userClass"));
