@@ -49,8 +49,8 @@ class AStar {
     }
 
     // At the end of the A* algorithm, put the shortest path together by walking backwards
-    public void reconstructPath(AStar.APointMatrix cameFrom, AStar.APoint current_node, AStar.APoint start,
-                                List<AStar.APoint> path) {
+    public void reconstructPath(APointMatrix cameFrom, APoint current_node, APoint start,
+                                List<APoint> path) {
         // The path comes out goal first and start last. The loop ends only once the cameFrom links
         // lead back to start's coordinates.
         path.add(current_node);
@@ -61,12 +61,12 @@ class AStar {
     }
 
     // This is the A-star implementation.
-    public List<AStar.APoint> findRoute(AStar.APoint start, AStar.APoint goal) {
-        AStar.APointMatrix cameFrom = new AStar.APointMatrix(width, height);
+    public List<APoint> findRoute(APoint start, APoint goal) {
+        APointMatrix cameFrom = new APointMatrix(width, height);
         DoubleMatrix g_score = new DoubleMatrix(width, height);
         DoubleMatrix f_score = new DoubleMatrix(width, height);
-        Set<AStar.APoint> openset = new HashSet<APoint>();
-        List<AStar.APoint> neighbors = null;
+        Set<APoint> openset = new HashSet<APoint>();
+        List<APoint> neighbors = null;
         closedSet = new ByteMatrix(width, height);
 
         // f = g + straight-line distance to the goal; start has g = 0, so its f is just that
@@ -76,11 +76,11 @@ class AStar {
         f_score.set(start, dist(start, goal));
 
         while (!openset.isEmpty()) {
-            AStar.APoint current = new AStar.APoint();
+            APoint current = new APoint();
             // Picks the open point with the lowest f by scanning the whole set; among equal f
             // values, whichever the set yields first wins.
             double best = Integer.MAX_VALUE;
-            for (AStar.APoint i : openset) {
+            for (APoint i : openset) {
                 if (f_score.at(i) < best) {
                     best = f_score.at(i);
                     current = i;
@@ -96,7 +96,7 @@ class AStar {
             openset.remove(current);
             closedSet.set(current, (byte) 1);
             neighbors = neighborNodes(current);
-            for (AStar.APoint neighbor : neighbors) {
+            for (APoint neighbor : neighbors) {
                 if (closedSet.at(neighbor) == 0) {
                     double tentative_g_score = g_score.at(current) + dist(current, neighbor);
                     // An already open point is updated only if this route to it is shorter.
@@ -115,30 +115,30 @@ class AStar {
     }
 
     // Locate all possible valid neighbors of a point
-    public List<AStar.APoint> neighborNodes(AStar.APoint p) {
-        List<AStar.APoint> list = new ArrayList<APoint>();
+    public List<APoint> neighborNodes(APoint p) {
+        List<APoint> list = new ArrayList<APoint>();
 
         // Eight neighbours, diagonals included. Each step tests only its target cell.
-        pushNeighbor(new AStar.APoint(p.getX() - 1, p.getY() + 1), list);
-        pushNeighbor(new AStar.APoint(p.getX() - 1, p.getY()), list);
-        pushNeighbor(new AStar.APoint(p.getX() - 1, p.getY() - 1), list);
-        pushNeighbor(new AStar.APoint(p.getX(), p.getY() - 1), list);
-        pushNeighbor(new AStar.APoint(p.getX(), p.getY() + 1), list);
-        pushNeighbor(new AStar.APoint(p.getX() + 1, p.getY() - 1), list);
-        pushNeighbor(new AStar.APoint(p.getX() + 1, p.getY()), list);
-        pushNeighbor(new AStar.APoint(p.getX() + 1, p.getY() + 1), list);
+        pushNeighbor(new APoint(p.getX() - 1, p.getY() + 1), list);
+        pushNeighbor(new APoint(p.getX() - 1, p.getY()), list);
+        pushNeighbor(new APoint(p.getX() - 1, p.getY() - 1), list);
+        pushNeighbor(new APoint(p.getX(), p.getY() - 1), list);
+        pushNeighbor(new APoint(p.getX(), p.getY() + 1), list);
+        pushNeighbor(new APoint(p.getX() + 1, p.getY() - 1), list);
+        pushNeighbor(new APoint(p.getX() + 1, p.getY()), list);
+        pushNeighbor(new APoint(p.getX() + 1, p.getY() + 1), list);
         return list;
     }
 
     public static void testRoute() {
-        byte[] mask = {(byte) -1, (byte) 0, (byte) -1, (byte) -1, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
-                (byte) -1, (byte) -1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
-                (byte) 0, (byte) 0, (byte) -1, (byte) -1, (byte) 0, (byte) -1, (byte) -1, (byte) -1};
+        byte[] mask = {-1, 0, -1, -1, 0, 0, 0, -1,
+                -1, -1, 0, 0, 0, 0, 0, -1,
+                0, 0, -1, -1, 0, -1, -1, -1};
         AStar floorPlan = new AStar(new ByteImage(mask, 4, 6));
-        List<AStar.APoint> route = floorPlan.findRoute(new AStar.APoint(0, 5), new AStar.APoint(1, 0));
+        List<APoint> route = floorPlan.findRoute(new APoint(0, 5), new APoint(1, 0));
 
         // Log the route from (0,5) to (1,0)
-        for (AStar.APoint node : route) {
+        for (APoint node : route) {
             // Points are logged goal first, as reconstructPath builds them.
             Log.i("AStar", String.format("%d, %d", node.getX(), node.getY()));
         }
@@ -149,14 +149,14 @@ class AStar {
      * array bounds check the index.
      */
     static class APointMatrix {
-        private AStar.APoint[] buffer;
+        private APoint[] buffer;
         private int width, height;
 
         public APointMatrix(int width, int height) {
-            buffer = new AStar.APoint[width * height];
+            buffer = new APoint[width * height];
             for (int i = 0; i < width * height; i++) {
                 // Each cell gets its own (0,0) point until set() replaces it.
-                buffer[i] = new AStar.APoint(0, 0);
+                buffer[i] = new APoint(0, 0);
             }
             this.width = width;
             this.height = height;
@@ -165,17 +165,17 @@ class AStar {
         /**
          * The given buffer is used directly and must hold at least width * height entries.
          */
-        public APointMatrix(int width, int height, AStar.APoint[] buf) {
+        public APointMatrix(int width, int height, APoint[] buf) {
             buffer = buf;
             this.width = width;
             this.height = height;
         }
 
-        AStar.APoint at(AStar.APoint p) {
+        APoint at(APoint p) {
             return buffer[p.getY() * width + p.getX()];
         }
 
-        void set(AStar.APoint p, AStar.APoint value) {
+        void set(APoint p, APoint value) {
             buffer[p.getY() * width + p.getX()] = value;
         }
     }
@@ -200,11 +200,11 @@ class AStar {
             this.height = height;
         }
 
-        double at(AStar.APoint p) {
+        double at(APoint p) {
             return buffer[p.getY() * width + p.getX()];
         }
 
-        void set(AStar.APoint p, double value) {
+        void set(APoint p, double value) {
             buffer[p.getY() * width + p.getX()] = value;
         }
     }
@@ -229,11 +229,11 @@ class AStar {
             this.height = height;
         }
 
-        byte at(AStar.APoint p) {
+        byte at(APoint p) {
             return buffer[p.getY() * width + p.getX()];
         }
 
-        void set(AStar.APoint p, byte value) {
+        void set(APoint p, byte value) {
             buffer[p.getY() * width + p.getX()] = value;
         }
     }

@@ -32,7 +32,7 @@ class ByteImage
 
     private byte greyScale(int color)
     {
-        float a = (float) ((color >> 24) & 0xff) / 255.0f;
+        float a = ((color >> 24) & 0xff) / 255.0f;
         float r = (color >> 16) & 0xff;
         float g = (color >> 8) & 0xff;
         float b = (color & 0xff);

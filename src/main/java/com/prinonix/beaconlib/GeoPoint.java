@@ -12,8 +12,8 @@ public class GeoPoint {
 
     public GeoPoint()
     {
-        longitude = 0.0f;
-        latitude = 0.0f;
+        longitude = 0.0;
+        latitude = 0.0;
     }
 
     public GeoPoint(double longitude, double latitude)

@@ -11,7 +11,6 @@ class PointInPolygon {
     static boolean pointInPolygon(GeoPoint loc, List<GeoPoint> polygonPoints)
     {
         int nodes = 0;
-        boolean inside;
 
         for (int i = 0; i < polygonPoints.size(); i++)
         {
@@ -41,8 +40,8 @@ class PointInPolygon {
                 {
                     double deltaX = p2.getLongitude() - p1.getLongitude();
                     double deltaY = p2.getLatitude() - p1.getLatitude();
-                    double deltaXL = loc.getLatitude() - p1.getLatitude();
-                    double pointX = p1.getLongitude() + deltaXL * deltaX / deltaY ;
+                    double deltaYLoc = loc.getLatitude() - p1.getLatitude();
+                    double pointX = p1.getLongitude() + deltaYLoc * deltaX / deltaY ;
 
                     if (pointX == loc.getLongitude()) { // The point lies on the edge.
                         return true;
@@ -54,14 +53,12 @@ class PointInPolygon {
             }
         }
 
-        inside = (nodes % 2 != 0);
-
-        return inside;
+        return nodes % 2 != 0;
     }
 
     static void testPointInPolygon()
     {
-        java.util.List<GeoPoint> poly = new ArrayList<GeoPoint>();
+        List<GeoPoint> poly = new ArrayList<GeoPoint>();
         poly.add(new GeoPoint(0, 0));
         poly.add(new GeoPoint(1, 0));
         poly.add(new GeoPoint(1, 1));
@@ -72,7 +69,7 @@ class PointInPolygon {
         Log.i("0.5,1", "" + pointInPolygon(new GeoPoint(0.5, 1), poly));
         Log.i("1,0.5", "" + pointInPolygon(new GeoPoint(1, 0.5), poly));
 
-        java.util.List<GeoPoint> poly1 = new ArrayList<GeoPoint>();
+        List<GeoPoint> poly1 = new ArrayList<GeoPoint>();
         poly1.add(new GeoPoint(0, 0));
         poly1.add(new GeoPoint(1, 0));
         poly1.add(new GeoPoint(0.5, 1));

@@ -55,17 +55,16 @@ public class TBActivityLog extends BroadcastReceiver {
      * 300000.
      */
     public static void registerForUpdates(Context context, TBSettings settings, long secondsFromNow) {
-        final long lastTime = 1000 * secondsFromNow + System.currentTimeMillis();
+        final long triggerTime = 1000 * secondsFromNow + System.currentTimeMillis();
 
         // Request code 0 and an intent for this class give the same PendingIntent each time, so a
         // new alarm replaces the pending one instead of adding another; stopUpdates depends on
         // this match to cancel it.
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         //If Android is sleeping when this message is received, wake it up so we can run
-        AlarmManager localAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        localAlarmManager.set(AlarmManager.RTC_WAKEUP, lastTime, localPendingIntent);
-        Date d = new Date(lastTime);
-        Log.d(TAG, "Update Alarm set " + d.toString());
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
+        Log.d(TAG, "Update Alarm set " + new Date(triggerTime));
     }
 
     private static void postUpdate(final Context context, final PendingResult result) {
@@ -141,7 +140,6 @@ public class TBActivityLog extends BroadcastReceiver {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                final TBSettings settings = new TBSettings(context);
                 TBBeaconDb      database = new TBBeaconDb(context);
                 database.logActivity(status, object, message);
             }
@@ -151,9 +149,9 @@ public class TBActivityLog extends BroadcastReceiver {
 
     
     public static void stopUpdates(Context context) {
-        PendingIntent localPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager localAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        localAlarmManager.cancel(localPendingIntent);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, TBActivityLog.class), PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(pendingIntent);
     }
     
     /**

@@ -67,7 +67,7 @@ public class TBCoordinateConverter {
     }
 
     /**
-     * The Marker Pair is the logical set of the two points that are called Anchors.
+     * An anchor pair is the logical set of the two points that are called Anchors.
      */
     public static class AnchorPair {
         /**

@@ -57,11 +57,11 @@ class TBFloorMask {
                 protected ByteImage doInBackground(String... params) {
                     String url = params[0];
                     // Asset names are resolved under the "www/" asset folder.
-                    String mapId = "www/" + url;
+                    String assetPath = "www/" + url;
                     AssetManager am = ctx.getAssets();
                     ByteImage image;
                     try {
-                        InputStream input = am.open(mapId);
+                        InputStream input = am.open(assetPath);
                         Bitmap bitmap = BitmapFactory.decodeStream(input);
                         input.close();
                         image = new ByteImage(bitmap);
@@ -69,10 +69,10 @@ class TBFloorMask {
                         image = null;
                         // getIdentifier returns 0 when no drawable has this name, and the image
                         // then stays null.
-                        int resName = ctx.getResources().getIdentifier(url, "drawable", ctx.getPackageName());
-                        if (resName != 0) {
+                        int resId = ctx.getResources().getIdentifier(url, "drawable", ctx.getPackageName());
+                        if (resId != 0) {
                             try {
-                                InputStream input = ctx.getResources().openRawResource(resName);
+                                InputStream input = ctx.getResources().openRawResource(resId);
                                 Bitmap bitmap = BitmapFactory.decodeStream(input);
                                 input.close();
                                 image = new ByteImage(bitmap);

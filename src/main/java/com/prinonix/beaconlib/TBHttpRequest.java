@@ -41,11 +41,11 @@ public class TBHttpRequest {
     private int method;
     private static final String[] methodNames = { "GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH" };
     Map<String, String> headerParams = null;      // Extra HTTP headers
-    Map<String, String> getParameters = null;       // For GET requests these are named Form parameters
+    Map<String, String> formParameters = null;      // Named form parameters: the query of a GET or HEAD, else the body
     private String requestBody = null;                 // For POST, PUT, PATCH (maybe other) request specify body
     private String paramsEncoding = "UTF-8";
 
-    private int readTimeout = 10000;
+    private int timeoutMillis = 10000;
     private int responseCode = 0;
     private String responseBody = null;
     private String responseCharset = "UTF-8";
@@ -71,9 +71,9 @@ public class TBHttpRequest {
     }
 
     public void putParam(String name, String value) {
-        if (getParameters == null)
-            getParameters = new HashMap<>();
-        getParameters.put(name, value);
+        if (formParameters == null)
+            formParameters = new HashMap<>();
+        formParameters.put(name, value);
     }
 
     public void setRequestBody(String body) {
@@ -88,7 +88,7 @@ public class TBHttpRequest {
 
     public void setTimeout(int seconds) {
         // The value is used for both the connect and read timeouts. The default 10000 ms is 10 s.
-        readTimeout = seconds * 1000;
+        timeoutMillis = seconds * 1000;
     }
 
     public int getResponseCode() { return responseCode; }
@@ -104,20 +104,19 @@ public class TBHttpRequest {
     public void send(final Callback<String> success, final Callback<String> error) {
         String uri = url;
         if (method == Method.GET || method == Method.HEAD) {
-            if (getParameters != null)
-                uri += (url.contains("?") ? "&" : "?") + encodeParams(getParameters);
+            if (formParameters != null)
+                uri += (url.contains("?") ? "&" : "?") + encodeParams(formParameters);
         } else {
             if (requestBody == null) {
                 // Without an explicit body, parameters are sent form-encoded, or an empty body if
                 // there are none. The body is stored, so a later send reuses it.
-                requestBody = getParameters != null ? encodeParams(getParameters) : "";
+                requestBody = formParameters != null ? encodeParams(formParameters) : "";
                 // A Content-Type the caller set is kept.
                 if (!headerParams.containsKey("Content-Type"))
                     headerParams.put("Content-Type", "application/x-www-form-urlencoded");
             }
             headerParams.put("Content-Length", Integer.toString(requestBody.getBytes(Charset.forName(paramsEncoding)).length));
         }
-        final String finalURL = uri;
         new AsyncTask<String, Void, Object>() {
 
             @Override
@@ -128,8 +127,8 @@ public class TBHttpRequest {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     for (String key : headerParams.keySet())
                         connection.setRequestProperty(key, headerParams.get(key));
-                    connection.setConnectTimeout(readTimeout);
-                    connection.setReadTimeout(readTimeout);
+                    connection.setConnectTimeout(timeoutMillis);
+                    connection.setReadTimeout(timeoutMillis);
                     connection.setRequestMethod(methodName());
                     if (requestBody != null) {
                         connection.setDoOutput(true);
@@ -157,13 +156,13 @@ public class TBHttpRequest {
                     try {
                         // getInputStream throws for error statuses, which leaves the body empty.
                         InputStream in = new BufferedInputStream(connection.getInputStream());
-                        ByteArrayOutputStream aByteArrayBuffer = new ByteArrayOutputStream(50);
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream(50);
                         byte[] data = new byte[64];
                         int current;
                         while ((current = in.read(data, 0, data.length)) != -1)
-                            aByteArrayBuffer.write(data, 0, current);
+                            buffer.write(data, 0, current);
                         in.close();
-                        responseBody = new String(aByteArrayBuffer.toByteArray(), responseCharset);
+                        responseBody = new String(buffer.toByteArray(), responseCharset);
                     } catch (Exception e) {
                         responseBody = "";
                         // A 2xx body that could not be read or decoded is an error, not an empty
@@ -198,7 +197,7 @@ public class TBHttpRequest {
                         success.run((String) result);
                 }
             }
-        }.execute(finalURL);
+        }.execute(uri);
     }
 
     protected String encodeParams(Map<String, String> params) {

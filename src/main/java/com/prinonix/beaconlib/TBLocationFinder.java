@@ -19,7 +19,6 @@ import java.util.TimerTask;
  * representing the current location based on observed iBeacons
  */
 class TBLocationFinder {
-    // Floor locations
     Timer                   timer = null;
     // Used to load the floor masks
     private Context context;
@@ -240,8 +239,6 @@ class TBLocationFinder {
         }
     }
 
-    // Current best location
-
     /**
      * Get an updated TBLocatationFix for the current location
      * @return     TBLocationFix
@@ -312,8 +309,8 @@ class TBLocationFinder {
          */
         public void removeOldRings(double oldTime) {
             // Iterates over a copy of the keys because entries are removed inside the loop.
-            List<String> l = new ArrayList<String>(rings.keySet());
-            for (String beaconId : l) {
+            List<String> beaconIds = new ArrayList<String>(rings.keySet());
+            for (String beaconId : beaconIds) {
                 double latest = rings.get(beaconId).getBeacon().getLastTime();
                 if(latest < oldTime) {
                     rings.remove(beaconId);
