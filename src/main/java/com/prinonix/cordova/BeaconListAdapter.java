@@ -15,14 +15,14 @@ import java.util.List;
 
 class BeaconListAdapter extends BaseAdapter {
 	
-	private List<? extends BeaconItem> array;
+	private List<? extends BeaconItem> items;
 	private Context context;
 	private LayoutInflater mInflater;
 	private String triggerEntry="1";
 	private String message;
 	private String messageTittle;
-	int beaconlistId;
-	int textviewId;
+	int rowLayoutId;
+	int nameViewId;
 	int toggleId;
 
 	/**
@@ -30,14 +30,14 @@ class BeaconListAdapter extends BaseAdapter {
 	 */
 	public BeaconListAdapter(Context context) {
 	  	this.context = context;
-	  	array=new ArrayList<BeaconItem>();
+	  	items=new ArrayList<BeaconItem>();
 	
 		mInflater = ((Activity) context).getLayoutInflater();
 		
 		// Layout and view ids are looked up by name at runtime; getIdentifier returns 0 when a
 		// name is missing.
-		beaconlistId=context.getResources().getIdentifier("beaconlist", "layout", context.getPackageName());
-		textviewId=context.getResources().getIdentifier("nameTv", "id", context.getPackageName());
+		rowLayoutId=context.getResources().getIdentifier("beaconlist", "layout", context.getPackageName());
+		nameViewId=context.getResources().getIdentifier("nameTv", "id", context.getPackageName());
 		toggleId=context.getResources().getIdentifier("toggleId", "id", context.getPackageName());
 		
 	}
@@ -45,19 +45,19 @@ class BeaconListAdapter extends BaseAdapter {
 	/**
 	 * Keeps the caller's list itself; later changes to it need notifyDataSetChanged.
 	 */
-	public void setList(List<? extends BeaconItem> array) {
+	public void setList(List<? extends BeaconItem> items) {
 		
-	  	 this.array=array;
+	  	 this.items=items;
 	  	 
 	  	 notifyDataSetChanged();
 	}
 
     public int getCount() {
-        return array.size();
+        return items.size();
     }
 	
 	public Object getItem(int position){
-		return array.get(position);
+		return items.get(position);
 	}
 	
 	 /**
@@ -78,14 +78,14 @@ class BeaconListAdapter extends BaseAdapter {
 		// Recycled views reuse their holder; setBeacon rebinds everything, including visibility,
 		// on each call.
 		if(convertView==null){
-			convertView=mInflater.inflate(beaconlistId, null);
+			convertView=mInflater.inflate(rowLayoutId, null);
 			holder=new ViewHolder(convertView);
 			convertView.setTag(holder);
 		}else{
 			holder=(ViewHolder) convertView.getTag();			
 		}		
 		
-		holder.setBeacon(array.get(position), active);
+		holder.setBeacon(items.get(position), active);
 		
         return convertView;
 	}	
@@ -112,7 +112,7 @@ class BeaconListAdapter extends BaseAdapter {
 
 			view=convertView;
 			
-			tvName = (TextView)convertView.findViewById(textviewId);				
+			tvName = (TextView)convertView.findViewById(nameViewId);				
 			toggleButton = (ToggleButton)convertView.findViewById(toggleId);
 			
 			toggleButton.setOnClickListener(new View.OnClickListener(){

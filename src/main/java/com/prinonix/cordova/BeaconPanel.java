@@ -116,8 +116,8 @@ public class BeaconPanel {
         });
 
         int buttonId = activity.getResources().getIdentifier("buttonShowBeacons", "id", activity.getPackageName());
-        toggle = (Button)beaconPanel.findViewById(buttonId);
-        toggle.setOnClickListener(new View.OnClickListener() {
+        toggleButton = (Button)beaconPanel.findViewById(buttonId);
+        toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggle();
@@ -212,7 +212,7 @@ public class BeaconPanel {
 
         // Update our beacon lookup map
         beaconMap.clear();
-        // getBeaconStatus matches readings by object id, so this map must be rebuilt after every
+        // pollBeaconStatus matches readings by object id, so this map must be rebuilt after every
         // reload.
         for (ActiveBeaconItem item : beacons) {
             beaconMap.put(item.beacon.getObjectId(), item);
@@ -231,7 +231,7 @@ public class BeaconPanel {
             for (ActiveBeaconItem ab : beacons) {
                 if (ab.isOn) {
                     activeBeacons.add(ab.beacon);
-                    powers.add(new Integer(-75));
+                    powers.add(-75);
                 }
             }
             beaconManager.setBeaconSimulator(activeBeacons, powers, activeRegion);
@@ -258,15 +258,15 @@ public class BeaconPanel {
             updateTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    getBeaconStatus();
+                    pollBeaconStatus();
                 }
             }, 1000, 1000);
         }
     }
 
-    private void getBeaconStatus() {
+    private void pollBeaconStatus() {
         if (activeRegion != null) {
-            BeaconPanel.this.beaconManager.getActiveBeacons(activeRegion.getObjectId(), new Callback<JSONArray>() {
+            beaconManager.getActiveBeacons(activeRegion.getObjectId(), new Callback<JSONArray>() {
                 @Override
                 public void run(JSONArray b) {
                     try {
@@ -352,7 +352,7 @@ public class BeaconPanel {
     public void onStop() {
         try {
             activity.unregisterReceiver(reloadReceiver);
-            activity.unregisterReceiver(enterRegionReceiver);
+            activity.unregisterReceiver(regionReceiver);
         } catch (IllegalArgumentException e) {
             // ignore
         }
@@ -362,14 +362,14 @@ public class BeaconPanel {
 
     Timer updateTimer = null;
 
-    public void onConnected(TBBeaconManager tbm) {
-        beaconManager = tbm;
+    public void onConnected(TBBeaconManager manager) {
+        beaconManager = manager;
 
         BeaconService.registerAppReceiver(activity, reloadReceiver, new IntentFilter("com.prinonix.didreload"));
         IntentFilter filter = new IntentFilter("com.prinonix.enterregion");
         filter.addAction("com.prinonix.exitregion");
         filter.addAction("com.prinonix.rangedbeacons");
-        BeaconService.registerAppReceiver(activity, enterRegionReceiver, filter);
+        BeaconService.registerAppReceiver(activity, regionReceiver, filter);
 
         List<String> regions = beaconManager.activeRegions();
         // Only the first active region is shown. With no region, the list is emptied.
@@ -390,7 +390,7 @@ public class BeaconPanel {
         }
     };
 
-    BroadcastReceiver enterRegionReceiver = new BroadcastReceiver() {
+    BroadcastReceiver regionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Currently do nothing
@@ -424,9 +424,9 @@ public class BeaconPanel {
         }
         beaconPanel.setLayoutParams(p);
         beaconGroup.setVisibility((sizeState == 2) ? View.VISIBLE : View.INVISIBLE);
-        toggle.setBackgroundColor((sizeState == 0) ? Color.rgb(0xee,0xee,0xee) : Color.rgb(0xcc,0xcc,0xcc));
+        toggleButton.setBackgroundColor((sizeState == 0) ? Color.rgb(0xee,0xee,0xee) : Color.rgb(0xcc,0xcc,0xcc));
         listView.setVisibility((sizeState == 0) ? View.INVISIBLE : View.VISIBLE);
     }
 
-    private Button toggle;
+    private Button toggleButton;
 }

@@ -176,14 +176,13 @@ public class TBBeaconPlugin extends CordovaPlugin {
      */
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        boolean handled = false;
         // Every action except connect needs the manager. Returning true means the action was
         // recognised and its error has already been reported.
         if (beaconManager == null && !action.equals("connect")) {
             callbackContext.error("Beacon library not initialized");
             return true;
         }
-        handled = action.equals("connect") ? connect(callbackContext) :
+        return action.equals("connect") ? connect(callbackContext) :
             action.equals("start") ? start(args, callbackContext) :
             action.equals("stop") ? stop(callbackContext) :
             action.equals("putSetting") ? putSetting(args, callbackContext) :
@@ -201,8 +200,6 @@ public class TBBeaconPlugin extends CordovaPlugin {
             action.equals("showBeaconPanel") ? showBeaconPanel(args, callbackContext) :
             action.equals("registerNotifications") ? registerNotifications(callbackContext) :
             false;
-
-        return handled;
     }
 
     /**
@@ -300,7 +297,7 @@ public class TBBeaconPlugin extends CordovaPlugin {
                         if (value == null)
                             callbackContext.error("Unknown setting.");
                         else
-                            callbackContext.success(value.toString());
+                            callbackContext.success(value);
                     }
                 });
         return true;
@@ -582,14 +579,14 @@ public class TBBeaconPlugin extends CordovaPlugin {
     /**
      * The id is tried first as an area and then as a beacon. Unknown region or id fires nothing.
      */
-    private void doTransitionArea(String regionId, String areaId, String action) {
+    private void doTransitionArea(String regionId, String areaId, String eventName) {
         TBRegion region = beaconManager.getRegion(regionId);
         if (region != null) {
             TBObject area = region.getAreaWithId(areaId);
             if (area == null)
                 area = region.getBeaconWithId(areaId);
             if (area != null)
-                doCallback(action, area);
+                doCallback(eventName, area);
         }
     }
     
@@ -710,7 +707,7 @@ public class TBBeaconPlugin extends CordovaPlugin {
         }
     };
 
-    Timer cleanupPendingMessages = null;
+    Timer cleanupTimer = null;
 
     /**
      * Clears the queued launch and new-intent messages 10 s after connect, unless
@@ -718,20 +715,20 @@ public class TBBeaconPlugin extends CordovaPlugin {
      * only one clear is pending at a time.
      */
     private void scheduleCleanup() {
-        if (cleanupPendingMessages != null)
-            cleanupPendingMessages.cancel();
+        if (cleanupTimer != null)
+            cleanupTimer.cancel();
 
-        cleanupPendingMessages = new Timer();
-        cleanupPendingMessages.schedule(new TimerTask() {
+        cleanupTimer = new Timer();
+        cleanupTimer.schedule(new TimerTask() {
                 // Runs on the Timer's own thread, not the UI thread.
                 public void run() {
-                    cleanupPendingMessages = null;
+                    cleanupTimer = null;
                     pendingMessages.clear();
                 }
             }, 10000);
     }
 
-    Timer callbackTimeout = null;
+    Timer pendingCallbacksTimer = null;
 
     /**
      * Debounced: each call cancels the previous timer, so the queued bundles are sent 2 s after
@@ -739,19 +736,19 @@ public class TBBeaconPlugin extends CordovaPlugin {
      * its events first.
      */
     private void beginPendingCallbacks() {
-        if (callbackTimeout != null)
-            callbackTimeout.cancel();
+        if (pendingCallbacksTimer != null)
+            pendingCallbacksTimer.cancel();
 
-        callbackTimeout = new Timer();
-        callbackTimeout.schedule(new TimerTask() {
+        pendingCallbacksTimer = new Timer();
+        pendingCallbacksTimer.schedule(new TimerTask() {
                 public void run() {
                     // Cancelling the cleanup timer here stops the 10 s clear from dropping
                     // messages that are about to be delivered.
-                    if (cleanupPendingMessages != null) {
-                        cleanupPendingMessages.cancel();
-                        cleanupPendingMessages = null;
+                    if (cleanupTimer != null) {
+                        cleanupTimer.cancel();
+                        cleanupTimer = null;
                     }
-                    callbackTimeout = null;
+                    pendingCallbacksTimer = null;
                     // Null bundles (an onNewIntent with no extras) and bundles already marked
                     // event_received are skipped. The list is held while it is sent and cleared.
                     synchronized (pendingMessages) {

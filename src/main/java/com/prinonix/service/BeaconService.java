@@ -101,17 +101,17 @@ public class BeaconService extends Service {
 			regionMonitor = new RegionMonitor(this);
 			broadcast(this, "com.prinonix.startedregionservice", null);
 
-			IntentFilter sif = new IntentFilter("com.prinonix.stopregionservice");
-			registerAppReceiver(this, stopReceiver, sif);
+			IntentFilter stopFilter = new IntentFilter("com.prinonix.stopregionservice");
+			registerAppReceiver(this, stopReceiver, stopFilter);
 
-			IntentFilter aif = new IntentFilter("com.prinonix.service.action.fire");
-			registerAppReceiver(this, actionReceiver, aif);
+			IntentFilter fireFilter = new IntentFilter("com.prinonix.service.action.fire");
+			registerAppReceiver(this, actionReceiver, fireFilter);
 
-			IntentFilter raif = new IntentFilter("com.prinonix.enteraction");
+			IntentFilter runActionFilter = new IntentFilter("com.prinonix.enteraction");
 			// On ordered broadcasts, priority -1 lets receivers at the default priority 0 handle
 			// this action first.
-			raif.setPriority(-1);
-			registerAppReceiver(this, runActionReceiver, raif);
+			runActionFilter.setPriority(-1);
+			registerAppReceiver(this, runActionReceiver, runActionFilter);
 
 			Toast.makeText(getApplicationContext(), "Beacon service started",
 					Toast.LENGTH_LONG).show();
@@ -176,7 +176,7 @@ public class BeaconService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -213,13 +213,13 @@ public class BeaconService extends Service {
 		// Forwards every extra to the service, so region_id reaches onStartCommand.
 		BroadcastReceiver delayReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context odContext, Intent intent) {
+			public void onReceive(Context receiverContext, Intent intent) {
 				String regionId = intent.getStringExtra("region_id");
 				Log.i(TAG, "BeforeEntergeofence " + regionId);
 
-				Intent i = new Intent(odContext, BeaconService.class);
+				Intent i = new Intent(receiverContext, BeaconService.class);
 				i.putExtras(intent.getExtras());
-				odContext.startService(i);
+				receiverContext.startService(i);
 
 			}
 		};

@@ -119,7 +119,7 @@ public class LocationReceiver extends BroadcastReceiver {
 													- CrossingLatency) });
 					if (null != c)
 						try {
-							for (; c.moveToNext();) {
+							while (c.moveToNext()) {
 								TableRow row = new TableRow(c);
 								Location p = row.getLocation("lat", "lon");
 								float dist = p.distanceTo(loc);
@@ -177,13 +177,13 @@ public class LocationReceiver extends BroadcastReceiver {
 					if (null != c)
 						try {
 
-							for (; c.moveToNext();) {
+							while (c.moveToNext()) {
 								greyRegionItems++;
 								TableRow row = new TableRow(c);
-								String region_id = row.getString("region_id");
+								String regionId = row.getString("region_id");
 								// Regions exited in this pass are skipped. A row still marked
 								// inside is entered again when BeaconService is not tracking it.
-								if (!needsExit.contains(region_id)
+								if (!needsExit.contains(regionId)
 										&& ((row.getInt("inside") == 0) || (!BeaconService.IsTrackingRegion(row.getString("region_id"))))) {
 
 									float dist = row.getLocation("lat", "lon")
@@ -262,7 +262,7 @@ public class LocationReceiver extends BroadcastReceiver {
 		if (null != c)
 			try {
 
-				for (; c.moveToNext();) {
+				while (c.moveToNext()) {
 
 					TableRow row = new TableRow(c);
 					Log.i(TAG, row.getString("region_id") + " "

@@ -63,26 +63,24 @@ public class MapUpdater extends BroadcastReceiver {
 
 		// This uses the same Intent and request code 0 as stopUpdates, so cancel matches it.
 		// Setting it again replaces any pending alarm.
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(context,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0, new Intent(context, MapUpdater.class),
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager localAlarmManager = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 
 		// enable a single shot update.
-		localAlarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, localPendingIntent);
-		Date d = new Date(nextTime);
-		
-		Log.d(TAG, "Update Alarm set "+ d.toString());
+		alarmManager.set(AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);
+		Log.d(TAG, "Update Alarm set " + new Date(nextTime));
 
 	}
 
 	public static void stopUpdates(Context context) {
-		PendingIntent localPendingIntent = PendingIntent.getBroadcast(context,
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0, new Intent(context, MapUpdater.class), PendingIntent.FLAG_IMMUTABLE);
-		AlarmManager localAlarmManager = (AlarmManager) context
+		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		localAlarmManager.cancel(localPendingIntent);
+		alarmManager.cancel(pendingIntent);
 	}
 
 	public static void getUpdate(final Context context, final PendingResult result) {
@@ -115,16 +113,16 @@ public class MapUpdater extends BroadcastReceiver {
 				req.send(null, new Callback<JSONObject>() {
 
 					@Override
-					public void run(JSONObject job) {
+					public void run(JSONObject response) {
 
 						try {
-							if (job.getInt("status") == 1) {
+							if (response.getInt("status") == 1) {
 
-								JSONArray joblist = job.getJSONArray("geofences");
+								JSONArray geofences = response.getJSONArray("geofences");
 								Log.d(TAG, "Received geofences: "
-										+ joblist.toString(3));
+										+ geofences.toString(3));
 
-								loadGeofences(context, settings, joblist);
+								loadGeofences(context, settings, geofences);
 
 								// After a successful load the next fetch waits the full period.
 								registerForUpdates(context, settings, settings
